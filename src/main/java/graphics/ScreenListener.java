@@ -1,0 +1,8 @@
+package graphics;
+
+import screen.ScreenHost;
+
+public interface ScreenListener
+{
+	void setScreen(ScreenHost screen);
+}

@@ -1,0 +1,612 @@
+package screen;
+
+import common.CommonUtil;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DisplayScreen extends BaseScreen {
+
+    Image image = null;
+    int scrollPos = 0;
+    int[] palette = new int[]{11184810, 0, 29352, 0};
+    int[] savedPalette;
+    int[] scrollSteps = new int[1];
+
+    // Значения используемые в сообщениях:
+    Vector items = new Vector();
+
+    // splash:
+    int cellWidth;
+    int cellHeight;
+    int topColor = 0;
+    int bottomColor = 0;
+    String topText;
+    String bottomText;
+    int frameCount = 12;
+    long startTime;
+
+    Image splashImage = null;
+    int errorCode = 0;
+    String errorText = "";
+    boolean imageTooLarge = false;
+
+    // table:
+    String[][] tableRows;
+    int[][] rowColors;
+    char markerChar = '*';
+
+    // levelbar:
+    int[] levelColors;
+    int[] channelShifts = new int[]{16, 8, 0};
+    int[][] levelValues;
+    int[][] gradientValues;
+    int trackHeight;
+    int barWidth;
+    int barSpacing;
+    int gradientSteps;
+
+    // message:
+    String[] lines;
+    String[] wrappedLines;
+    String resultText = "";
+
+    // List:
+    int[] scrollRange = new int[1];
+    int contentHeight;
+    int selectionOffset;
+    int listHeight;
+    int listTop;
+    int listLeft;
+    String rawText;
+
+    public final void prepare() {
+        if (buttonMode == 0) {
+            buttonCount = 2;
+        }
+        switch (itemType) {
+            case 15: // image
+                // offset and length of the image data
+                int[] size = CommonUtil.imageRange((byte[]) rawData);
+
+                try {
+                    image = Image.createImage((byte[]) rawData, size[0], size[1]);
+                    rawData = null;
+                    int imageHeight = image.getHeight() + lineHeight + lineHeight + 13;
+                    int imageWidth = image.getWidth() + 8;
+                    if (imageWidth > boxWidth || imageHeight > boxHeight) {
+                        imageTooLarge = true;
+                    } else {
+                        if (imageWidth < boxWidth) {
+                            boxX += (boxWidth - imageWidth) / 2;
+                            boxWidth = imageWidth;
+                        }
+                        if (imageHeight < boxHeight) {
+                            boxY += (boxHeight - imageHeight) / 2;
+                            boxHeight = imageHeight;
+                        }
+                    }
+                } catch (Exception e2) {
+                    errorCode = -115;
+                } catch (Error e3) {
+                    errorCode = -116;
+                    errorText = "" + e3 + ". " + e3.getMessage();
+                }
+                break;
+            case 2: { // message text
+                    lines = CommonUtil.split(content, fieldSeparator);
+                    if (lines.length > 1) {
+                        resultText = lines[1];
+                    }
+
+                    if (lines.length > 0) {
+                        lines[0] = CommonUtil.decodeText(lines[0], textEncoding);
+                        wrappedLines = WidgetPainter.wrapText(lines[0], font, boxWidth - 10);
+                    } else {
+                        wrappedLines = new String[0];
+                    }
+                    if (smileys == null) {
+                        smileys = WidgetPainter.loadSmileys();
+                    }
+                    for (int i = 0; i < wrappedLines.length; i++) {
+                        Vector parts = new Vector();
+                        WidgetPainter.parseSmileys(wrappedLines[i], parts, smileys);
+                        items.addElement(parts);
+                    }
+                    itemCount = items.size();
+
+                    int currentWidth = 0;
+                    int messageHeight = 0;
+                    if (autoSize) {
+                        messageHeight = wrappedLines.length * lineHeight + lineHeight + lineHeight + 17;
+                        if (boxHeight > messageHeight) {
+                            boxY += (boxHeight - messageHeight) / 2;
+                            boxHeight = messageHeight;
+                        }
+
+                        for (int i = 0; i < wrappedLines.length; i++) {
+                            int showedWidth = font.stringWidth(wrappedLines[i]);
+                            if (showedWidth > currentWidth) {
+                                currentWidth = showedWidth;
+                            }
+                        }
+                        currentWidth += 10;
+                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                        if (neededWidth > currentWidth) {
+                            currentWidth = neededWidth;
+                        }
+                        if (boxWidth > currentWidth) {
+                            boxX += (boxWidth - currentWidth) / 2;
+                            boxWidth = currentWidth;
+                        }
+                    }
+                    itemCount -= (boxHeight - lineHeight - lineHeight - 17) / lineHeight - 1;
+                }
+                break;
+            case 11: { // table
+                    String[] rows = CommonUtil.split(content, rowSeparator);
+                    itemCount = rows.length;
+                    tableRows = new String[itemCount][3];
+                    rowColors = new int[itemCount][2];
+                    for (int i = 0; i < itemCount; i++) {
+                        String[] cells = CommonUtil.split(rows[i], fieldSeparator);
+                        tableRows[i][0] = cells[0];
+                        tableRows[i][1] = CommonUtil.decodeText(cells[1], textEncoding);
+                        tableRows[i][2] = CommonUtil.decodeText(cells[2], textEncoding);
+                        if (tableRows[i][1].charAt(0) == markerChar) {
+                            rowColors[i] = WidgetPainter.parseHexColor(tableRows[i][2]);
+                            tableRows[i][1] = tableRows[i][1].substring(1);
+                        } else {
+                            rowColors[i][1] = -1; // no color
+                        }
+                    }
+
+                    scrollPos = (lineHeight + lineHeight + 7);
+
+                    int currentWidth = 0;
+                    int messageHeight = 0;
+                    if (autoSize) {
+                        messageHeight = lineHeight + scrollPos * itemCount + 1 + 2 + lineHeight + 4;
+                        if (boxHeight > messageHeight) {
+                            boxY += (boxHeight - messageHeight) / 2;
+                            boxHeight = messageHeight;
+                        }
+
+                        for (int i = 0; i < itemCount; i++) {
+                            int showedWidth = font.stringWidth(tableRows[i][1]);
+                            if (showedWidth > currentWidth) {
+                                currentWidth = showedWidth;
+                            }
+                            showedWidth = font.stringWidth(tableRows[i][2]);
+                            if (showedWidth > currentWidth) {
+                                currentWidth = showedWidth;
+                            }
+                        }
+                        currentWidth += 10;
+                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                        if (neededWidth > currentWidth) {
+                            currentWidth = neededWidth;
+                        }
+                        if (boxWidth > currentWidth) {
+                            boxX += (boxWidth - currentWidth) / 2;
+                            boxWidth = currentWidth;
+                        }
+                    }
+                }
+                break;
+            case 6: { // color levels
+                    levelColors = WidgetPainter.parseHexColor(content);
+                    itemCount = 3;
+                    levelValues = new int[itemCount][2];
+                    levelValues[0][1] = levelColors[1] >> channelShifts[0];
+                    levelValues[1][1] = (levelColors[1] - (levelValues[0][1] << channelShifts[0])) >> channelShifts[1];
+                    levelValues[2][1] = levelColors[1] - (levelValues[0][1] << channelShifts[0]) - (levelValues[1][1] << channelShifts[1]);
+                    levelValues[0][0] = WidgetPainter.dimColor(levelValues[0][1]);
+                    levelValues[1][0] = WidgetPainter.dimColor(levelValues[1][1]);
+                    levelValues[2][0] = WidgetPainter.dimColor(levelValues[2][1]);
+
+                    int messageHeight = 60 + lineHeight + lineHeight + 17;
+                    if (boxHeight > messageHeight) {
+                        boxY += (boxHeight - messageHeight) / 2;
+                        boxHeight = messageHeight;
+                    }
+
+                    int currentWidth = 60;
+                    int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                    if (neededWidth > currentWidth) {
+                        currentWidth = neededWidth;
+                    }
+                    if (boxWidth > currentWidth) {
+                        boxX += (boxWidth - currentWidth) / 2;
+                        boxWidth = currentWidth;
+                    }
+
+                    trackHeight = boxHeight - lineHeight - lineHeight - 17;
+                    barSpacing = 10;
+                    barWidth = 4;
+                    gradientSteps = trackHeight / 2;
+                    gradientValues = new int[gradientSteps][2];
+                    for (int i = 0; i < gradientSteps; i++) {
+                        gradientValues[i][1] = (gradientSteps - i) * 255 / gradientSteps;
+                        gradientValues[i][0] = (gradientValues[i][1] * 2) / 3;
+                    }
+                }
+                break;
+            case 5: { // message list
+                    if (smileys == null) {
+                        savedPalette = fillColors;
+                        fillColors = new int[]{11184810, 16777215, 13561855, 16644553}; // grey, white, light blue, light yellow
+                        smileys = WidgetPainter.loadSmileys();
+                    }
+                    String[] choices = CommonUtil.split(content, rowSeparator);
+                    rawText = choices[0];
+                    selectedIndex = WidgetPainter.parseMessages(choices, items, scrollPos, smileys, boxWidth - 10, fieldSeparator, textEncoding, font, (flags & 8) == 8);
+                    scrollPos = selectedIndex;
+                    itemCount = items.size();
+                    contentHeight = itemCount * lineHeight;
+                    listTop = boxY + lineHeight + 5;
+                    listLeft = boxX + 3;
+                    listHeight = boxHeight - listTop - 3;
+                    if (contentHeight > listHeight) {
+                        scrollRange[0] = scrollSteps[0] = contentHeight - listHeight;
+                    }
+                    selectionOffset = WidgetPainter.countRowsBefore(items, selectedIndex);
+                }
+                break;
+            case 25: { // splash
+                    buttonCount = 1;
+                    focusIndex = 0;
+                    String[] tokens = CommonUtil.split(content, fieldSeparator);
+
+                    // на маленьком экране берём уменьшенные изображения
+                    if (boxWidth <= 128 && boxHeight <= 128) {
+                        tokens[0] = "s" + tokens[0]; // Выбираем уменьшенную подложку
+                        tokens[2] = "s" + tokens[2]; // Выбираем уменьшенное произведение
+                    }
+
+                    splashImage = CommonUtil.loadImage(tokens[0]);
+                    resultText = tokens[2];
+                    if (image == null) {
+                        image = CommonUtil.loadImage(resultText);
+                    }
+                    backColors[2] = Integer.parseInt(tokens[1], 16);
+                    backColors[1] = Integer.parseInt(tokens[3], 16);
+                    topText = CommonUtil.decodeText(tokens[4], textEncoding);
+                    topColor = Integer.parseInt(tokens[5], 16);
+                    bottomText = CommonUtil.decodeText(tokens[6], textEncoding);
+                    bottomColor = Integer.parseInt(tokens[7], 16);
+                    cellWidth = boxWidth / frameCount;
+                    cellHeight = boxHeight / frameCount;
+                    startTime = System.currentTimeMillis();
+                }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // select frame color
+        int frameColor = borderColors[prn];
+        if (focusIndex == 0 && animState < 5) {
+            frameColor = highlightColors[prn];
+        }
+
+        int y2 = 0;
+        if (itemType != 25) {
+            if (imageTooLarge) {
+                g.setColor(0);
+                g.fillRect(boxX, boxY, boxWidth, boxHeight);
+            } else {
+                WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[prn], titleTextColors[prn], backColors[prn], lightColors[prn], shadowColors[prn], innerColors[prn], frameColor, titleAlign, true, headerColors[prn], frameStyle, 20);
+                // draw bottom panel
+                y2 = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, buttonLabels, buttonIcons, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[prn], highlightColors[prn], buttonTextColors[prn], highlightTextColors[prn], lightColors[prn], shadowColors[prn], animState, animFrame, 20);
+                g.setClip(boxX, boxY, boxWidth, boxHeight);
+            }
+        }
+
+        switch (itemType) {
+            case 15:
+                if (errorCode == 0) {
+                    if (imageTooLarge) {
+                        g.drawImage(image, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], false, fillColors[prn]);
+                        g.setClip(boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6);
+                        g.drawImage(image, boxX + (boxWidth - 8) / 2 + 3, boxY + (boxHeight - 2 * lineHeight - 13) / 2 + lineHeight + 4, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                } else {
+                    Dispatcher.dispatch(owner, errorCode, errorText, null);
+                }
+                break;
+            case 2: {
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[prn], palette[prn], animFrame, selectedIndex, itemCount, scrollSteps, (flags & 8) != 8);
+                }
+                break;
+            case 5:
+                WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                listHeight = y2 - listTop - 2;
+                WidgetPainter.drawMessageList(g,
+                        listLeft,
+                        listTop,
+                        boxWidth - 8,
+                        listHeight,
+                        selectionOffset,
+                        scrollSteps,
+                        scrollRange,
+                        font,
+                        lineHeight,
+                        prn,
+                        itemCount,
+                        selectedIndex,
+                        items,
+                        palette[prn],
+                        savedPalette[prn],
+                        animFrame);
+                break;
+            case 11: {
+                    int clipHeight = y2 - boxY - 1;
+                    int level = boxY + lineHeight;
+                    if ((selectedIndex + 1) * scrollPos > (clipHeight - 4)) {
+                        level -= scrollPos - 4;
+                    }
+
+                    for (int i = 0; i < itemCount; i++) {
+                        g.setClip(boxX, boxY + lineHeight + 1, boxWidth, clipHeight - lineHeight - 1);
+                        WidgetPainter.drawRaisedBevel(g, boxX + 2, level + 3 + scrollPos * i, boxWidth - 6, lineHeight + lineHeight + 4, lightColors[prn], shadowColors[prn], false, fillColors[prn]);
+
+                        int fontColor = textColors[prn];
+                        int fillColor = fillColors[prn];
+
+                        if (selectedIndex == i) {
+                            fontColor = selectedTextColors[prn];
+                            fillColor = selectedFillColors[prn];
+                        }
+                        WidgetPainter.drawTextCell(null,
+                                tableRows[i][1],
+                                font,
+                                g,
+                                boxX + 3,
+                                level + 4 + scrollPos * i,
+                                boxWidth - 8,
+                                lineHeight + 1,
+                                textColors[prn],
+                                backColors[prn],
+                                false,
+                                tick,
+                                20);
+
+                        g.setClip(boxX, boxY + lineHeight + 1, boxWidth, clipHeight - lineHeight - 1);
+                        if (rowColors[i][1] >= 0) {
+                            g.setColor(rowColors[i][prn == 0 ? 0 : 1]);
+                            g.fillRect(boxX + 4, level + lineHeight + 6 + scrollPos * i, boxWidth - 10, lineHeight - 1);
+
+                            if (selectedIndex == i) {
+                                g.setColor(rowColors[i][0]);
+                                g.drawRect(boxX + 3, level + lineHeight + 5 + scrollPos * i, boxWidth - 9, lineHeight);
+                            }
+                        } else {
+                            WidgetPainter.drawTextCell(null,
+                                    tableRows[i][2],
+                                    font,
+                                    g,
+                                    boxX + 3,
+                                    level + lineHeight + 5 + scrollPos * i,
+                                    boxWidth - 8,
+                                    lineHeight + 1,
+                                    fontColor,
+                                    fillColor,
+                                    false,
+                                    tick,
+                                    20);
+                        }
+                    }
+                }
+                break;
+            case 6: {
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                    g.setClip(boxX, boxY, boxWidth, boxHeight);
+
+                    int barLeft = 0;
+                    int trackTop = boxY + lineHeight + 6;
+                    int barX = 0;
+                    for (int i = 0; i < itemCount; i++) {
+                        barX = boxX + 2 + barSpacing * (i + 1);
+                        barLeft = barX - barWidth / 2;
+                        for (int step = 0; step < gradientSteps; step++) {
+                            g.setColor(gradientValues[step][prn == 0 ? 0 : 1] << channelShifts[i]);
+                            g.drawRect(barLeft, trackTop + (step << 1), barWidth, 1);
+                        }
+                        int lineColor = buttonColors[prn];
+                        if (itemCount + focusIndex == i && animState < 5) {
+                            lineColor = highlightColors[prn];
+                        }
+                        WidgetPainter.drawSunkenBevel(g, barX - barWidth, trackTop + trackHeight - levelValues[i][1] * trackHeight / 256 - 2, barWidth * 2, 4, lightColors[prn], shadowColors[prn], true, lineColor);
+                    }
+
+                    // preview of the resulting color
+                    g.setColor(levelColors[prn == 0 ? 0 : 1]);
+                    g.fillRect(barX + barSpacing, trackTop, barSpacing, trackHeight);
+                    g.setColor(levelColors[0]);
+                    g.drawRect(barX + barSpacing, trackTop, barSpacing, trackHeight);
+                }
+                break;
+            case 25:
+                if (splashImage != null) {
+                    g.setColor(backColors[2]); // цвет фона экрана
+                    g.fillRect(boxX, boxY, boxWidth, boxHeight);
+                    g.drawImage(splashImage, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    long time = System.currentTimeMillis() - startTime;
+                    if (time < 3000) {
+                        break;
+                    } else {
+                        splashImage = null; // Убираем заставку
+                        tick = 0; // Сбрасываем счетчик анимации
+                        image = CommonUtil.loadImage(resultText); // Подгружаем произведение
+                        return;
+                    }
+                }
+                int width = 0;
+                int height = 0;
+                g.setColor(backColors[1]);
+                g.fillRect(boxX, boxY, boxWidth, boxHeight);
+                if (tick >= frameCount + 5) {
+                    width = (2 * frameCount - tick + 5) * cellWidth;
+                    height = (2 * frameCount - tick + 5) * cellHeight;
+                } else {
+                    if (tick <= frameCount) {
+                        width = tick * cellWidth;
+                        height = tick * cellHeight;
+                    } else {
+                        width = frameCount * cellWidth;
+                        height = frameCount * cellHeight;
+                    }
+                }
+                if (tick > 2 * frameCount + 5) { // анимация закончилась.
+                    width = 0;
+                    height = 0;
+                    keyPressed(0, 0); // переходим к следующему экрану
+                }
+
+                g.setClip(boxX + (boxWidth - width) / 2, boxY + (boxHeight - height) / 2, width, height);
+                if (image != null) {
+                    g.drawImage(image, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                g.setClip(boxX, boxY, boxWidth, boxHeight);
+                g.setColor(topColor);
+                g.drawString(topText, boxX + boxWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(bottomColor);
+                g.drawString(bottomText, boxX + 2, boxY + boxHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                break;
+        }
+    }
+
+    // when a key is pressed
+    public final void keyPressed(int c, int repeats) {
+        if (enabled) {
+            switch (itemType) {
+                case 5: {
+                        switch (c) {
+                            case 103:
+                                // move up, skipping empty rows
+                                do {
+                                    selectedIndex--;
+                                    if (selectedIndex <= 0) {
+                                        selectedIndex = 0;
+                                        break;
+                                    }
+                                } while (((String) ((Vector) items.elementAt(selectedIndex)).elementAt(0)).length() <= 0);
+                                selectionOffset = WidgetPainter.countRowsBefore(items, selectedIndex);
+                                return;
+                            case 104: {
+                                    // move down, skipping empty rows
+                                    int listItemIndex = selectedIndex;
+                                    do {
+                                        selectedIndex++;
+                                        if (selectedIndex >= itemCount) {
+                                            selectedIndex = listItemIndex;
+                                            break;
+                                        }
+                                    } while (((String) ((Vector) items.elementAt(selectedIndex)).elementAt(0)).length() <= 0);
+                                    selectionOffset = WidgetPainter.countRowsBefore(items, selectedIndex);
+                                }
+                                return;
+                            default:
+                                super.keyPressed(c, repeats);
+                        }
+                    }
+                    break;
+                case 6: {
+                        switch (c) {
+                            case 101:
+                                focusIndex--;
+                                animState = 0;
+                                if (focusIndex < -itemCount) {
+                                    focusIndex = buttonCount - 1;
+                                }
+                                animFrame = 0;
+                                return;
+                            case 102:
+                                focusIndex++;
+                                animState = 0;
+                                if (focusIndex >= buttonCount) {
+                                    focusIndex = -itemCount;
+                                }
+                                animFrame = 0;
+                                return;
+                            case 103: {
+                                    if (focusIndex < 0) {
+                                        int row = itemCount + focusIndex;
+                                        levelValues[row][1] += 8;
+                                        if (levelValues[row][1] > 255) {
+                                            levelValues[row][1] = 255;
+                                        }
+                                        levelValues[row][0] = WidgetPainter.dimColor(levelValues[row][1]);
+                                        levelColors[1] = (levelValues[0][1] << channelShifts[0])
+                                                + (levelValues[1][1] << channelShifts[1])
+                                                + levelValues[2][1];
+                                        levelColors[0] = WidgetPainter.dimColor(levelColors[1]);
+                                        return;
+                                    }
+                                }
+                                break;
+                            case 104: {
+                                    if (focusIndex < 0) {
+                                        int row = itemCount + focusIndex;
+                                        levelValues[row][1] -= 8;
+                                        if (levelValues[row][1] < 0) {
+                                            levelValues[row][1] = 0;
+                                        }
+                                        levelValues[row][0] = WidgetPainter.dimColor(levelValues[row][1]);
+                                        levelColors[1] = (levelValues[0][1] << channelShifts[0])
+                                                + (levelValues[1][1] << channelShifts[1])
+                                                + levelValues[2][1];
+                                        levelColors[0] = WidgetPainter.dimColor(levelColors[1]);
+                                        return;
+                                    }
+                                }
+                                break;
+                            case 105:
+                                if (focusIndex >= 0) {
+                                    super.keyPressed(c, repeats);
+                                    return;
+                                }
+                                Dispatcher.dispatch(owner, commandId, getValue(), null);
+                                return;
+                            default:
+                                super.keyPressed(c, repeats);
+                                return;
+                        }
+                    }
+                    break;
+                case 25:
+                    if (splashImage == null) {
+                        Dispatcher.dispatch(owner, commandId, "", null);
+                    }
+                    break;
+                default:
+                    super.keyPressed(c, repeats);
+            }
+        }
+    }
+
+    public final String getValue() {
+        switch (itemType) {
+            case 5:
+                resultText = rawText;
+                break;
+            case 11:
+                resultText = itemCount > 0 ? tableRows[selectedIndex][0] : "";
+                break;
+            case 15:
+                resultText = content;
+                break;
+            case 6:
+                resultText = Integer.toHexString(levelColors[1]);
+                break;
+            case 25:
+                resultText = "";
+                break;
+        }
+        return resultText;
+    }
+}
