@@ -4,7 +4,7 @@ import common.CommonUtil;
 import common.ParamStore;
 import httpConnect.HttpClient;
 import multimedia.SoundPlayer;
-import screen.BaseScreen;
+import screen.MenuItem;
 import screen.ScreenHost;
 
 import javax.microedition.lcdui.Display;
@@ -134,8 +134,8 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		userInfo = new StringBuffer();
 		serverInfo = new StringBuffer();
 
-		version = CommonUtil.appProperty(this, "MIDlet-Version", "0.1");
-		editionTime = Integer.parseInt(CommonUtil.appProperty(this,
+		version = CommonUtil.getSetting(this, "MIDlet-Version", "0.1");
+		editionTime = Integer.parseInt(CommonUtil.getSetting(this,
 				"MicroEdition-Time", "" + editionTime));
 
 		// loads all settings
@@ -163,7 +163,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		paramStore.save();
 
 		// Clean the cached images
-		BaseScreen.imageCache = null;
+		MenuItem.imageCache = null;
 
 		notifyDestroyed(); }
 
@@ -421,7 +421,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		if (soundEnabled) {
 			if (player == null) {
 				player = CommonUtil.createPlayer();
-				soundReady = player.open();
+				soundReady = player.isAvailable();
 			}
 			if (soundReady) {
 				player.play(data, type, loops, data2);

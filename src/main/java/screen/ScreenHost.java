@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import ixteza.IxtezaMidlet;
 import common.CommonUtil;
+import httpConnect.HttpClient;
 import graphics.ScreenListener;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -45,6 +46,7 @@ public final class ScreenHost implements Runnable {
     public boolean paused = false;
     public boolean waiting = false;
     public boolean inputLocked = false;
+    public boolean errorShown = false;
     boolean idle = false;
 
     int width, height;
@@ -82,7 +84,7 @@ public final class ScreenHost implements Runnable {
         this.config = config;
         Object created = CommonUtil.createCanvas(this);
         canvas = (Canvas) created;
-        ((ScreenListener) created).setHost(this);
+        ((ScreenListener) created).setScreen(this);
         display.setCurrent(canvas);
     }
 
@@ -114,7 +116,7 @@ public final class ScreenHost implements Runnable {
                     item.focused = idle;
                 }
                 if (redraw || (type == 30 || type == 32) && item.focused) {
-                    item.paint(g);
+                    item.draw(g);
                 }
             }
         }
@@ -124,7 +126,7 @@ public final class ScreenHost implements Runnable {
             for (int a = 0; a < activeItems.size() - 1; a++) {
                 if ((item = itemAt(activeItems, a)) != null) {
                     item.focused = false;
-                    item.paint(g);
+                    item.draw(g);
                 }
             }
         }
@@ -134,7 +136,7 @@ public final class ScreenHost implements Runnable {
             if (item.focused && item.kind == 31) {
                 lastIndex = item.selectedIndex;
             }
-            item.paint(g);
+            item.draw(g);
         }
 
         if (redraw) {
@@ -186,11 +188,11 @@ public final class ScreenHost implements Runnable {
 
             // Pass input data only to visible item - top item
             if (activeItems.size() > 0) {
-                ((MenuItem) activeItems.lastElement()).handleKey(event, key);
+                ((MenuItem) activeItems.lastElement()).keyPressed(event, key);
             } else {
                 for (int a = 0; a < backgroundItems.size(); a++) {
                     if (((MenuItem) backgroundItems.elementAt(a)).kind == 30) {
-                        ((MenuItem) backgroundItems.elementAt(a)).handleKey(event, key);
+                        ((MenuItem) backgroundItems.elementAt(a)).keyPressed(event, key);
                     }
                 }
             }
@@ -383,6 +385,7 @@ public final class ScreenHost implements Runnable {
             case 18:
             case 17:
                 item = new DialogItem();
+                attachment = config;
                 break;
             case 104:
                 config.paramStore.put("_Status", "0");
@@ -563,6 +566,10 @@ public final class ScreenHost implements Runnable {
                 break;
             case -210:
                 config.enqueue("15|", null, 100, 0);
+                break;
+            case HttpClient.progressItem:
+            case HttpClient.dataProgressItem:
+                showTimer(System.currentTimeMillis() + config.httpClient.timeout * 1000L, data);
                 break;
             case -200: // Repaint display
                 needsRedraw = true;

@@ -628,8 +628,8 @@ public final class WidgetPainter {
             if (fields.length == 5) {
                 bookmark = rows.size();
                 int[]  color      = parseHexColor(fields[1]);
-                fields[3]  = CommonUtil.decodeField(fields[3], fieldSeparator);
-                fields[4]  = CommonUtil.decodeField(fields[4], fieldSeparator);
+                fields[3]  = CommonUtil.decode(fields[3], fieldSeparator);
+                fields[4]  = CommonUtil.decode(fields[4], fieldSeparator);
                 Image  img        = CommonUtil.loadImage(fields[2]);
                 String spaceForImg = "";
                 if (img != null) {

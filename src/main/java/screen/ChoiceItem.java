@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 import common.CommonUtil;
 
-final public class InputFormScreen extends BaseScreen implements CommandListener{
+final public class ChoiceItem extends MenuItem implements CommandListener{
 
 	TextBox textBox; /*문자*/
 	
@@ -31,12 +31,12 @@ final public class InputFormScreen extends BaseScreen implements CommandListener
 
 		String[] argv=CommonUtil.split(data,separator);
 		extraData=argv[2];
-		okCommand=new Command(primaryText,Command.OK,1);
-		cancelCommand=new Command(secondaryText,Command.EXIT,1);
+		okCommand=new Command(buttonLabels,Command.OK,1);
+		cancelCommand=new Command(buttonIcons,Command.EXIT,1);
 
 		previousScreen=display.getCurrent();
 
-		switch(inputType){
+		switch(kind){
 
 		case 12: {/*text*/
 
@@ -67,9 +67,9 @@ final public class InputFormScreen extends BaseScreen implements CommandListener
 
 	public final void paint(Graphics g){
 
-		if(state==0){
+		if(tick==0){
 
-			switch(inputType){
+			switch(kind){
 
 			case 12:display.setCurrent(textBox);break; /*text*/
 			case 13:display.setCurrent(dateForm);break; /*date picker*/ 
@@ -90,16 +90,16 @@ final public class InputFormScreen extends BaseScreen implements CommandListener
 			computedCode=cancelCode; 
 		}
 
-		switch(inputType){
+		switch(kind){
 
 		case 12: { /*textbox*/
-			ScreenHost.onResult(host,computedCode,CommonUtil.encode(textBox.getString(),key)+separator+extraData,null);
+			host.onResult(id,computedCode,CommonUtil.encode(textBox.getString(),key)+separator+extraData,null);
 			break;
 		}
 
 		case 13: {/*날짜*/
 
-			ScreenHost.onResult(host,computedCode,""+inputDateField.getDate().getTime()+separator+extraData,null);
+			host.onResult(id,computedCode,""+inputDateField.getDate().getTime()+separator+extraData,null);
 			break;
 		}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayScreen extends BaseScreen {
+public final class ListItem extends MenuItem {
 
     Image image = null;
     int scrollPos = 0;
@@ -61,14 +61,14 @@ public final class DisplayScreen extends BaseScreen {
     int listLeft;
     String rawText;
 
-    public final void prepare() {
-        if (buttonMode == 0) {
+    public final void init() {
+        if (cancelCode == 0) {
             buttonCount = 2;
         }
-        switch (itemType) {
+        switch (kind) {
             case 15: // image
                 // offset and length of the image data
-                int[] size = CommonUtil.imageRange((byte[]) rawData);
+                int[] size = CommonUtil.range((byte[]) rawData);
 
                 try {
                     image = Image.createImage((byte[]) rawData, size[0], size[1]);
@@ -95,13 +95,13 @@ public final class DisplayScreen extends BaseScreen {
                 }
                 break;
             case 2: { // message text
-                    lines = CommonUtil.split(content, fieldSeparator);
+                    lines = CommonUtil.split(data, separator);
                     if (lines.length > 1) {
                         resultText = lines[1];
                     }
 
                     if (lines.length > 0) {
-                        lines[0] = CommonUtil.decodeText(lines[0], textEncoding);
+                        lines[0] = CommonUtil.decode(lines[0], key);
                         wrappedLines = WidgetPainter.wrapText(lines[0], font, boxWidth - 10);
                     } else {
                         wrappedLines = new String[0];
@@ -145,15 +145,15 @@ public final class DisplayScreen extends BaseScreen {
                 }
                 break;
             case 11: { // table
-                    String[] rows = CommonUtil.split(content, rowSeparator);
+                    String[] rows = CommonUtil.split(data, rowSeparator);
                     itemCount = rows.length;
                     tableRows = new String[itemCount][3];
                     rowColors = new int[itemCount][2];
                     for (int i = 0; i < itemCount; i++) {
-                        String[] cells = CommonUtil.split(rows[i], fieldSeparator);
+                        String[] cells = CommonUtil.split(rows[i], separator);
                         tableRows[i][0] = cells[0];
-                        tableRows[i][1] = CommonUtil.decodeText(cells[1], textEncoding);
-                        tableRows[i][2] = CommonUtil.decodeText(cells[2], textEncoding);
+                        tableRows[i][1] = CommonUtil.decode(cells[1], key);
+                        tableRows[i][2] = CommonUtil.decode(cells[2], key);
                         if (tableRows[i][1].charAt(0) == markerChar) {
                             rowColors[i] = WidgetPainter.parseHexColor(tableRows[i][2]);
                             tableRows[i][1] = tableRows[i][1].substring(1);
@@ -196,7 +196,7 @@ public final class DisplayScreen extends BaseScreen {
                 }
                 break;
             case 6: { // color levels
-                    levelColors = WidgetPainter.parseHexColor(content);
+                    levelColors = WidgetPainter.parseHexColor(data);
                     itemCount = 3;
                     levelValues = new int[itemCount][2];
                     levelValues[0][1] = levelColors[1] >> channelShifts[0];
@@ -239,9 +239,9 @@ public final class DisplayScreen extends BaseScreen {
                         fillColors = new int[]{11184810, 16777215, 13561855, 16644553}; // grey, white, light blue, light yellow
                         smileys = WidgetPainter.loadSmileys();
                     }
-                    String[] choices = CommonUtil.split(content, rowSeparator);
+                    String[] choices = CommonUtil.split(data, rowSeparator);
                     rawText = choices[0];
-                    selectedIndex = WidgetPainter.parseMessages(choices, items, scrollPos, smileys, boxWidth - 10, fieldSeparator, textEncoding, font, (flags & 8) == 8);
+                    selectedIndex = WidgetPainter.parseMessages(choices, items, scrollPos, smileys, boxWidth - 10, separator, key, font, (nconsoleNo & 8) == 8);
                     scrollPos = selectedIndex;
                     itemCount = items.size();
                     contentHeight = itemCount * lineHeight;
@@ -257,7 +257,7 @@ public final class DisplayScreen extends BaseScreen {
             case 25: { // splash
                     buttonCount = 1;
                     focusIndex = 0;
-                    String[] tokens = CommonUtil.split(content, fieldSeparator);
+                    String[] tokens = CommonUtil.split(data, separator);
 
                     // на маленьком экране берём уменьшенные изображения
                     if (boxWidth <= 128 && boxHeight <= 128) {
@@ -272,9 +272,9 @@ public final class DisplayScreen extends BaseScreen {
                     }
                     backColors[2] = Integer.parseInt(tokens[1], 16);
                     backColors[1] = Integer.parseInt(tokens[3], 16);
-                    topText = CommonUtil.decodeText(tokens[4], textEncoding);
+                    topText = CommonUtil.decode(tokens[4], key);
                     topColor = Integer.parseInt(tokens[5], 16);
-                    bottomText = CommonUtil.decodeText(tokens[6], textEncoding);
+                    bottomText = CommonUtil.decode(tokens[6], key);
                     bottomColor = Integer.parseInt(tokens[7], 16);
                     cellWidth = boxWidth / frameCount;
                     cellHeight = boxHeight / frameCount;
@@ -291,19 +291,19 @@ public final class DisplayScreen extends BaseScreen {
         }
 
         int y2 = 0;
-        if (itemType != 25) {
+        if (kind != 25) {
             if (imageTooLarge) {
                 g.setColor(0);
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
             } else {
-                WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[prn], titleTextColors[prn], backColors[prn], lightColors[prn], shadowColors[prn], innerColors[prn], frameColor, titleAlign, true, headerColors[prn], frameStyle, 20);
+                WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[prn], titleTextColors[prn], backColors[prn], lightColors[prn], shadowColors[prn], innerColors[prn], frameColor, titleAlign, true, headerColors[prn], tick, 20);
                 // draw bottom panel
                 y2 = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, buttonLabels, buttonIcons, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[prn], highlightColors[prn], buttonTextColors[prn], highlightTextColors[prn], lightColors[prn], shadowColors[prn], animState, animFrame, 20);
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
             }
         }
 
-        switch (itemType) {
+        switch (kind) {
             case 15:
                 if (errorCode == 0) {
                     if (imageTooLarge) {
@@ -314,12 +314,12 @@ public final class DisplayScreen extends BaseScreen {
                         g.drawImage(image, boxX + (boxWidth - 8) / 2 + 3, boxY + (boxHeight - 2 * lineHeight - 13) / 2 + lineHeight + 4, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    Dispatcher.dispatch(owner, errorCode, errorText, null);
+                    host.onResult(id, errorCode, errorText, null);
                 }
                 break;
             case 2: {
                     WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
-                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[prn], palette[prn], animFrame, selectedIndex, itemCount, scrollSteps, (flags & 8) != 8);
+                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[prn], palette[prn], animFrame, selectedIndex, itemCount, scrollSteps, (nconsoleNo & 8) != 8);
                 }
                 break;
             case 5:
@@ -483,7 +483,7 @@ public final class DisplayScreen extends BaseScreen {
     // when a key is pressed
     public final void keyPressed(int c, int repeats) {
         if (enabled) {
-            switch (itemType) {
+            switch (kind) {
                 case 5: {
                         switch (c) {
                             case 103:
@@ -570,7 +570,7 @@ public final class DisplayScreen extends BaseScreen {
                                     super.keyPressed(c, repeats);
                                     return;
                                 }
-                                Dispatcher.dispatch(owner, commandId, getValue(), null);
+                                host.onResult(id, okCode, getValue(), null);
                                 return;
                             default:
                                 super.keyPressed(c, repeats);
@@ -580,7 +580,7 @@ public final class DisplayScreen extends BaseScreen {
                     break;
                 case 25:
                     if (splashImage == null) {
-                        Dispatcher.dispatch(owner, commandId, "", null);
+                        host.onResult(id, okCode, "", null);
                     }
                     break;
                 default:
@@ -590,7 +590,7 @@ public final class DisplayScreen extends BaseScreen {
     }
 
     public final String getValue() {
-        switch (itemType) {
+        switch (kind) {
             case 5:
                 resultText = rawText;
                 break;
@@ -598,7 +598,7 @@ public final class DisplayScreen extends BaseScreen {
                 resultText = itemCount > 0 ? tableRows[selectedIndex][0] : "";
                 break;
             case 15:
-                resultText = content;
+                resultText = data;
                 break;
             case 6:
                 resultText = Integer.toHexString(levelColors[1]);

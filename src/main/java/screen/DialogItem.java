@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import common.CommonUtil;
 
-final public class LinkOpenerScreen extends BaseScreen implements Runnable{
+final public class DialogItem extends MenuItem implements Runnable{
 
 	String[] argv;
 
@@ -17,7 +17,7 @@ final public class LinkOpenerScreen extends BaseScreen implements Runnable{
 
 	final public void paint(Graphics g){
 		
-			if(state==0){
+			if(tick==0){
 
 				Thread t=new Thread(this);
 				t.start();;
@@ -26,13 +26,13 @@ final public class LinkOpenerScreen extends BaseScreen implements Runnable{
 
 	final public void run(){
 	
-		ScreenHost.onResult(host,0,null,null);
+		host.onResult(id,0,null,null);
 
 			try{
 
 					// 요청 처리를 위해 종료가 필요하거나 설치 파일(.JAD/.JAR)인 경우
-					if(((MIDlet)midlet).platformRequest(data)||data.indexOf(".JAD")!=-1||data.indexOf(".JAR")!=-1)
- 					 ScreenHost.onResult(host,-500,null,null);
+					if(((MIDlet)rawData).platformRequest(data)||data.indexOf(".JAD")!=-1||data.indexOf(".JAR")!=-1)
+ 					 host.onResult(id,-500,null,null);
 
 			}catch(Exception e){
 
@@ -41,7 +41,7 @@ final public class LinkOpenerScreen extends BaseScreen implements Runnable{
 				String msg=
 				e+". "+e.getMessage()+". "+CommonUtil.decode(argv[1],key);
 
-				ScreenHost.onResult(host,computedCode,msg,null);
+				host.onResult(id,computedCode,msg,null);
 			}
 	}
 }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 import common.CommonUtil;
 
-public class ItemListScreen extends BaseScreen{
+public class TextItem extends MenuItem{
 
 	String[][] argv;
 	Image[] iconImage;  
 	boolean[] argv_underline;  //'_' 로 시작한 항목
 
-	int[] selectedIndex={0}; 
+	int[] currentRow={0}; 
 	int[] scrollTop={0,0,0,0};
 
 	int[] listBgColor={0, 0xe0e0e0, 0xdff4ff, 0xf4e28f};
@@ -48,15 +48,15 @@ public class ItemListScreen extends BaseScreen{
 		pressedInnerColor[0]=WidgetPainter.dimColor(pressedInnerColor[nconsoleNo]);
 		pressedBorderColor[0]=WidgetPainter.dimColor(pressedBorderColor[nconsoleNo]);
 
-			if(cancelCode==0) lineSpace=2;
+			if(cancelCode==0) buttonCount=2;
 
 		String[] rows=CommonUtil.split(data,rowSeparator);
 		itemCount=rows.length;
 
-		if(index>=itemCount) {
+		if(selectedIndex>=itemCount) {
 
-			index=0;
-			selectedIndex[0]=0;
+			selectedIndex=0;
+			currentRow[0]=0;
 		}
 
 		argv=new String[itemCount][4];
@@ -94,7 +94,7 @@ public class ItemListScreen extends BaseScreen{
 				}
 		}
 
-			int innerWidth = width-8; //목록 내부 폭
+			int innerWidth = boxWidth-8; //목록 내부 폭
 			argv_cell1Len = innerWidth;
 			if(cellCount == 4){
 
@@ -109,14 +109,14 @@ public class ItemListScreen extends BaseScreen{
 			}
 
 		//화면크기를 내용에 맞춘다
-		if(autofitflag==true){
+		if(autoSize==true){
 
-			int hg = ((rowHg+1)*(itemCount))+rowHg+rowHg+17;
+			int hg = ((lineHeight+1)*(itemCount))+lineHeight+lineHeight+17;
 
-			if(height>hg){	
+			if(boxHeight>hg){	
 
-				originY += (height - hg) / 2; // 중심
-				height = hg;
+				boxY += (boxHeight - hg) / 2; // 중심
+				boxHeight = hg;
 			}
 
 			int reqHandlesPerScreen = 0; //필요한 가로폭
@@ -150,19 +150,19 @@ public class ItemListScreen extends BaseScreen{
 
 			//최소가로 길이
 			int minLen;
-			if((minLen = WidgetPainter.measureItemWidth(font, lineSpace, primaryText, secondaryText)) > reqHandlesPerScreen){
+			if((minLen = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons)) > reqHandlesPerScreen){
 
 				 reqHandlesPerScreen = minLen;
 			}
 
-			if(width > reqHandlesPerScreen){
+			if(boxWidth > reqHandlesPerScreen){
 
 
-					originX += (width - reqHandlesPerScreen) / 2;
-					width = reqHandlesPerScreen;
+					boxX += (boxWidth - reqHandlesPerScreen) / 2;
+					boxWidth = reqHandlesPerScreen;
 			}
 
-				reqHandlesPerScreen = width - 8; //margin
+				reqHandlesPerScreen = boxWidth - 8; //margin
 
 			argv_cell1Len = reqHandlesPerScreen;
 
@@ -240,30 +240,30 @@ public class ItemListScreen extends BaseScreen{
 
 	public void paint(Graphics g){
 
-		int clrframe=clrframe_1countA[paletteIndex];
-		if(wind_flag==0 && rowint<5){
-			clrframe=clrframe_2countA[paletteIndex];
+		int clrframe=borderColors[prn];
+		if(focusIndex==0 && animState<5){
+			clrframe=highlightColors[prn];
 		}
 
-		WidgetPainter.drawLabeledFrame(this.consoletempBg,g,originX,originY,width,height,font,title,clrbot[paletteIndex],clrtop[paletteIndex],clrTxtFg[paletteIndex],clrtopshade[paletteIndex],clrbotshade[paletteIndex],clrTxtshade[paletteIndex],clrframe,clrshade,true,clrsat[paletteIndex],state,15);
+		WidgetPainter.drawLabeledFrame(this.icon,g,boxX,boxY,boxWidth,boxHeight,font,title,titleBackColors[prn],titleTextColors[prn],backColors[prn],lightColors[prn],shadowColors[prn],innerColors[prn],clrframe,titleAlign,true,headerColors[prn],tick,15);
 
-			WidgetPainter.drawTable(argv,iconImage,argv_underline,itemCount,index,font,g,originX + 3,originY+rowHg+5,width - 8,height-2*rowHg-14,rowHg + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[paletteIndex], listBgColor[paletteIndex], listFgColor[paletteIndex], listBorderColor[paletteIndex], listShadowColor[paletteIndex], scrollInnerColor[paletteIndex], scrollFgColor[paletteIndex], scrollBorderColor[paletteIndex], scrollShadowColor[paletteIndex], pressedInnerColor[paletteIndex], pressedFgColor[paletteIndex], pressedBorderColor[paletteIndex], argv_cellColor[paletteIndex], false, focusIndex, 10,selectedIndex);
+			WidgetPainter.drawTable(argv,iconImage,argv_underline,itemCount,selectedIndex,font,g,boxX + 3,boxY+lineHeight+5,boxWidth - 8,boxHeight-2*lineHeight-14,lineHeight + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[prn], listBgColor[prn], listFgColor[prn], listBorderColor[prn], listShadowColor[prn], scrollInnerColor[prn], scrollFgColor[prn], scrollBorderColor[prn], scrollShadowColor[prn], pressedInnerColor[prn], pressedFgColor[prn], pressedBorderColor[prn], argv_cellColor[prn], false, animFrame, 10,currentRow);
 
-			g.setClip(originX,originY,width,height);
+			g.setClip(boxX,boxY,boxWidth,boxHeight);
 			
-			int rcpt = WidgetPainter.drawTwoLineCell(lineSpace-1,wind_flag,primaryText,secondaryText,font,g,originX+2,originY+height-2,width-6,listcolorCount[paletteIndex],clrframe_2countA[paletteIndex],listcolortwoA[paletteIndex],listcolortwoB[paletteIndex],clrtopshade[paletteIndex],clrbotshade[paletteIndex],rowint,linePos,10);
+			int rcpt = WidgetPainter.drawTwoLineCell(buttonCount-1,focusIndex,buttonLabels,buttonIcons,font,g,boxX+2,boxY+boxHeight-2,boxWidth-6,buttonColors[prn],highlightColors[prn],buttonTextColors[prn],highlightTextColors[prn],lightColors[prn],shadowColors[prn],animState,animFrame,10);
 
-				g.setClip(originX,originY,width,height);
-				WidgetPainter.drawRaisedBevel(g,originX+2,originY+rowHg+3,width-6,rcpt-originY-rowHg-4,clrtopshade[paletteIndex],clrbotshade[paletteIndex],false,clrbevel[paletteIndex]);
-			if(itemCount>((height-2*rowHg-14)/(rowHg+1))){//한화면에 표시가능한 개수보다 많으면
+				g.setClip(boxX,boxY,boxWidth,boxHeight);
+				WidgetPainter.drawRaisedBevel(g,boxX+2,boxY+lineHeight+3,boxWidth-6,rcpt-boxY-lineHeight-4,lightColors[prn],shadowColors[prn],false,fillColors[prn]);
+			if(itemCount>((boxHeight-2*lineHeight-14)/(lineHeight+1))){//한화면에 표시가능한 개수보다 많으면
 
-				WidgetPainter.drawScrollbarThumb(g,originX+width-5,originY+rowHg+5,1,height-2*rowHg-14,rowHg+1,itemCount,index,clrrep[paletteIndex]);
+				WidgetPainter.drawScrollbarThumb(g,boxX+boxWidth-5,boxY+lineHeight+5,1,boxHeight-2*lineHeight-14,lineHeight+1,itemCount,selectedIndex,clrrep[prn]);
 			}
 	}
 
-	public String getSelectedLabel(){
+	public String getValue(){
 
-		if(itemCount>0)return argv[index][0];
+		if(itemCount>0)return argv[selectedIndex][0];
 	else return "";
 	}
 }
