@@ -13,7 +13,7 @@ public class MidletTest {
     @Before
     public void mainMenu() throws Exception {
         Phone.start();
-        Phone.await("the main menu", () -> Phone.top() != null && Phone.top().id == -1);
+        Phone.mainMenu();
     }
 
     @Test

@@ -1,3 +1,5 @@
+package chat;
+
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
@@ -12,7 +14,7 @@ import javax.imageio.ImageIO;
  * tests (the real server cannot be had). Replies are built from the requests and the
  * server's state: users (number, nick, sex, colour, dates) and chat lines.
  *
- * Run: java -cp CLASSES ChatServer PORT [--down HOST]...  (PORT 0 = any free port).
+ * Run: java -cp CLASSES chat.ChatServer PORT [--down HOST]...  (PORT 0 = any free port).
  * In tests: ChatServer.start(port), port(), setDown(host, down), stop().
  * The MIDlet's JVM uses it as HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort), so a
  * request line carries the whole URL: "POST http://www.primary-host.example HTTP/1.1".
@@ -107,7 +109,7 @@ public class ChatServer {
     static class User {
         final String no;
         String nick, colour;
-        int sex, width = 176, height = 208, status = 1, notified; // sex: 0 not set, 1 male, 2 female
+        int sex, width = 176, height = 208, notified; // sex: 0 not set, 1 male, 2 female
         long seen, inChat, birthday;
         User(String no) {
             this.no = no;
@@ -407,7 +409,7 @@ public class ChatServer {
                     case "3": return profile(s, u);
                     case "4": return s.add(53, 1, 1, "Services", 0, false, 36, "Ok", 1, "Back", "sound", rows(
                         "1=Play a tone=sound", "2=Play a melody=sound", "3=Reminder=info", "4=My chat page=info",
-                        "5=Update the program (closes it)=excl", "6=Licence: " + (u.status == 2 ? "full" : "demo") + "=info",
+                        "5=Update the program (closes it)=excl", "6=Licence=info",
                         "7=Reset the licence=excl", "8=Send a photo=icon", "9=Extra module=icon", "10=Invite by SMS=icon"));
                 }
                 break;
@@ -445,12 +447,9 @@ public class ChatServer {
                             enc("http://" + host + "/users/" + u.no) + "=" + enc("The page cannot be opened"));
                     case "5": return s.add(67, 18, 1, "", 0, false, 0, "", 0, "", "",
                             enc("http://" + host + "/LiveChat.JAD") + "=" + enc("The update cannot be loaded"));
-                    case "6":
-                        u.status = u.status == 2 ? 1 : 2;
-                        return s.cmd(111, "" + u.status)
-                                .note("Licence", "The licence is now " + (u.status == 2 ? "full." : "demo."), false);
+                    case "6": // the status stays unregistered: only a licence server could change it
+                        return s.cmd(111, "1").note("Licence", "Demo version: user " + u.no + " is not registered.", false);
                     case "7":
-                        u.status = 0;
                         return s.add(68, 104, 1, "Licence", 0, false, 1, "Ok", 0, "", "excl",
                                 enc("The licence of user " + u.no + " was reset; Registration is in the main menu.") + "=");
                     case "8": return s.add(69, 14, 1, "Photo", 0, false, 38, "Send", 1, "Cancel", "", "");
