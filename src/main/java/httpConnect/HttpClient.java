@@ -14,6 +14,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import common.CommonUtil;
@@ -213,6 +214,11 @@ public final class HttpClient {
 		String text = (strings[code] == null ? "" : strings[code]) + " " + detail.toString();
 		Alert alert = new Alert(strings[14], text.trim(), null, warning == 0 ? AlertType.ERROR : AlertType.WARNING);
 		alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
-		display.setCurrent(alert, display.getCurrent());
+		Displayable current = display.getCurrent();
+		if (current instanceof Alert) {
+			display.setCurrent(alert); // an error that is already shown goes back behind it
+		} else {
+			display.setCurrent(alert, current);
+		}
 	}
 }
