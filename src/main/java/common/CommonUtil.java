@@ -133,12 +133,12 @@ public final class CommonUtil {
 
 	/** A player of the Mobile Media API where the phone has it, else the silent one */
 	public static SoundPlayer createPlayer() {
-		if (hasClass("javax.microedition.media.Manager")) {
-			try {
+		try {
+			if (hasClass("javax.microedition.media.Manager")) {
 				return (SoundPlayer) Class.forName("multimedia.JavaMediaPlayer").newInstance();
-			} catch (Throwable t) {
-				return new SoundPlayer();
 			}
+		} catch (Throwable t) {
+			// the silent player below
 		}
 		return new SoundPlayer();
 	}

@@ -98,19 +98,17 @@ public final class HttpClient {
 	 */
 	public int request(int kind, StringBuffer buffer) {
 		String text = buffer.toString();
-		Object sent = payload;
 		int result = 63; // no server to try
 		for (int i = 0; i < urls.length; i++) {
 			boolean inUse = i >= useStates.length || useStates[i].equals("1");
 			for (int attempt = 0; attempt < attempts && inUse && serverAvailable[i]; attempt++) {
-				payload = sent;
 				result = post(urls[i], kind, text, buffer);
 				if (result != 26 && result != 62 && result != 64 && (result < 27 || result > 29)) {
 					// done, refused by the phone, or answered by the server
 					return result;
 				}
 			}
-			if (inUse && serverAvailable[i]) {
+			if (inUse) {
 				serverAvailable[i] = false;
 			}
 		}

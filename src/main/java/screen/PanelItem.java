@@ -148,8 +148,9 @@ public final class PanelItem extends MenuItem {
                 }
                 break;
             case 104: // down to the start of the next message
-                if (selectedIndex + WidgetPainter.countRowsBefore(items, selectedIndex) < itemCount) {
-                    selectedIndex += WidgetPainter.countRowsBefore(items, selectedIndex);
+                int next = selectedIndex + WidgetPainter.countRowsBefore(items, selectedIndex);
+                if (next < itemCount) {
+                    selectedIndex = next;
                 }
                 break;
             case 101: // the top menu

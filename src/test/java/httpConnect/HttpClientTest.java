@@ -1,6 +1,8 @@
 package httpConnect;
 
 import static org.junit.Assert.*;
+import static screen.Phone.BACKUP;
+import static screen.Phone.PRIMARY;
 
 import common.ParamStore;
 import org.junit.After;
@@ -10,9 +12,6 @@ import screen.Phone;
 
 /** The rules the online jobs rest on: the servers in turn, error results, the page cache */
 public class HttpClientTest {
-
-    static final String PRIMARY = "www.primary-host.example";
-    static final String BACKUP = "www.backup-host.example";
 
     HttpClient client;
 
@@ -25,8 +24,7 @@ public class HttpClientTest {
 
     @After
     public void serversUp() {
-        Phone.server.setDown(PRIMARY, false);
-        Phone.server.setDown(BACKUP, false);
+        Phone.serversUp();
     }
 
     @Test

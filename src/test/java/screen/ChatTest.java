@@ -1,6 +1,8 @@
 package screen;
 
 import static org.junit.Assert.*;
+import static screen.Phone.BACKUP;
+import static screen.Phone.PRIMARY;
 
 import common.CommonUtil;
 import common.ParamStore;
@@ -15,9 +17,6 @@ import org.junit.Test;
 /** The online jobs, with the chat server stand-in on loopback */
 public class ChatTest {
 
-    static final String PRIMARY = "www.primary-host.example";
-    static final String BACKUP = "www.backup-host.example";
-
     @Before
     public void phone() throws Exception {
         Phone.start();
@@ -25,8 +24,7 @@ public class ChatTest {
 
     @After
     public void serversUp() {
-        Phone.server.setDown(PRIMARY, false);
-        Phone.server.setDown(BACKUP, false);
+        Phone.serversUp();
         Display display = Display.getDisplay(Phone.midlet);
         if (display.getCurrent() instanceof Alert) {
             display.setCurrent(Phone.host.canvas);

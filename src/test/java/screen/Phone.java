@@ -13,6 +13,9 @@ public final class Phone {
 
     public static IxtezaMidlet midlet;
     static ScreenHost host;
+    public static final String PRIMARY = "www.primary-host.example";
+    public static final String BACKUP = "www.backup-host.example";
+
     /** The chat server stand-in, which the phone reaches through its HTTP proxy setting */
     public static ChatServer server;
     private static String home;
@@ -97,6 +100,12 @@ public final class Phone {
         choose(row);
         fire();
         return top();
+    }
+
+    /** Brings both servers of the stand-in up again */
+    public static void serversUp() {
+        server.setDown(PRIMARY, false);
+        server.setDown(BACKUP, false);
     }
 
     /** Closes the open items with '0' and opens the main menu */
