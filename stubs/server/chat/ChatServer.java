@@ -451,7 +451,7 @@ public class ChatServer {
                         return s.cmd(111, "1").note("Licence", "Demo version: user " + u.no + " is not registered.", false);
                     case "7":
                         return s.add(68, 104, 1, "Licence", 0, false, 1, "Ok", 0, "", "excl",
-                                enc("The licence of user " + u.no + " was reset; Registration is in the main menu.") + "=");
+                                enc("The licence of user " + u.no + " was reset.") + "=");
                     case "8": return s.add(69, 14, 1, "Photo", 0, false, 38, "Send", 1, "Cancel", "", "");
                     case "9": return s.add(71, 16, 1, "Extra module", 0, false, 1, "Ok", 0, "", "info",
                             "chat=" + enc("The extra module for user " + u.no + " is not installed."));

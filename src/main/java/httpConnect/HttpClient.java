@@ -98,6 +98,7 @@ public final class HttpClient {
 	 */
 	public int request(int kind, StringBuffer buffer) {
 		String text = buffer.toString();
+		buffer.setLength(0); // the buffer keeps no more than a failure's detail
 		int result = 63; // no server to try
 		for (int i = 0; i < urls.length; i++) {
 			boolean inUse = i >= useStates.length || useStates[i].equals("1");
@@ -120,6 +121,7 @@ public final class HttpClient {
 		DataOutputStream out = null;
 		InputStream in = null;
 		int failure = 62;
+		buffer.setLength(0);
 		try {
 			connection = (HttpConnection) Connector.open(url);
 			connection.setRequestMethod(HttpConnection.POST);
@@ -138,7 +140,6 @@ public final class HttpClient {
 			out = null;
 			failure = 62;
 			int status = connection.getResponseCode();
-			buffer.setLength(0);
 			if (status != HttpConnection.HTTP_OK) {
 				buffer.append(status);
 				return 64;
@@ -166,7 +167,6 @@ public final class HttpClient {
 		} catch (EOFException e) {
 			failure = 29;
 		} catch (IOException e) {
-			buffer.setLength(0);
 			buffer.append(e.getMessage() == null ? "" : e.getMessage());
 		} catch (Exception e) {
 			failure = 30;

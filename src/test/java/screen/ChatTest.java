@@ -149,10 +149,11 @@ public class ChatTest {
         DialogItem link = (DialogItem) page(3, 3);
         assertEquals(17, link.kind);
         Phone.await("the link's answer", () -> Phone.top() != link);
-        page(3, 5);
-        assertEquals(1, Phone.midlet.status);
         assertEquals(2, page(3, 6).kind); // 104
         assertEquals("0", Phone.midlet.paramStore.get("_Status", ""));
+        Phone.press('0'); // back to the services, not through the main menu, which sets status 1
+        Phone.select(5); // 111
+        assertEquals(1, Phone.midlet.status);
         assertEquals(-114, page(3, 7).id); // 14 without its optional class
         assertEquals(2, page(3, 8).kind); // 16 shown as text
         assertEquals(-114, page(3, 9).id); // 19 without its optional class
@@ -225,6 +226,6 @@ public class ChatTest {
         Phone.open(0);
         Phone.await("the error", () -> Display.getDisplay(Phone.midlet).getCurrent() instanceof Alert);
         Alert alert = (Alert) Display.getDisplay(Phone.midlet).getCurrent();
-        assertTrue(alert.getString().startsWith(Phone.midlet.strings[62]));
+        assertEquals(Phone.midlet.strings[63], alert.getString());
     }
 }
