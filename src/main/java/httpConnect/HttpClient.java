@@ -175,6 +175,10 @@ public final class HttpClient {
 				if (out != null) {
 					out.close();
 				}
+			} catch (IOException e) {
+				// the connection is closed all the same
+			}
+			try {
 				if (in != null) {
 					in.close();
 				}

@@ -214,6 +214,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		if (httpClient != null && download) {
 			enqueue(new StringBuffer().append(group).append(pairSeparator).
 					append(page).toString(), data, 100, 0); }
+		else screen.paused = false;
 	}
 
 	public final void run() {

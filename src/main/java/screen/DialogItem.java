@@ -31,7 +31,7 @@ final public class DialogItem extends MenuItem implements Runnable{
 			try{
 
 					// 요청 처리를 위해 종료가 필요하거나 설치 파일(.JAD/.JAR)인 경우
-					if(((MIDlet)rawData).platformRequest(data)||data.indexOf(".JAD")!=-1||data.indexOf(".JAR")!=-1)
+					if(((MIDlet)rawData).platformRequest(data)||data.toUpperCase().indexOf(".JAD")!=-1||data.toUpperCase().indexOf(".JAR")!=-1)
  					 host.onResult(id,-500,null,null);
 
 			}catch(Exception e){

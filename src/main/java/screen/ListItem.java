@@ -247,7 +247,7 @@ public final class ListItem extends MenuItem {
                     contentHeight = itemCount * lineHeight;
                     listTop = boxY + lineHeight + 5;
                     listLeft = boxX + 3;
-                    listHeight = boxHeight - listTop - 3;
+                    listHeight = boxY + boxHeight - listTop - 3;
                     if (contentHeight > listHeight) {
                         scrollRange[0] = scrollSteps[0] = contentHeight - listHeight;
                     }
@@ -347,7 +347,7 @@ public final class ListItem extends MenuItem {
                     int clipHeight = y2 - boxY - 1;
                     int level = boxY + lineHeight;
                     if ((selectedIndex + 1) * scrollPos > (clipHeight - 4)) {
-                        level -= scrollPos - 4;
+                        level -= (selectedIndex + 1 - (clipHeight - 4) / scrollPos) * scrollPos - 4;
                     }
 
                     for (int i = 0; i < itemCount; i++) {

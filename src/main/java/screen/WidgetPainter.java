@@ -720,7 +720,7 @@ public final class WidgetPainter {
                     rowHeight * (endRow - startRow));
             if (column2ColorC > 0) {
                 graphics.setColor(column2ColorC);
-                graphics.fillRect(column3Start, y - currentRow[0],
+                graphics.fillRect(column3Start, y,
                     column3Width, rowHeight * (endRow - startRow));
             }
         }
@@ -753,8 +753,8 @@ public final class WidgetPainter {
                 }
                 if (centerText) {
                     int w1 = font.stringWidth(cells[row][1]);
-                    if (w1 < textRight - textIndent)
-                        textIndent += (textRight - w1 - textIndent) / 2;
+                    if (w1 < column1Width - 2 - textIndent)
+                        textIndent += (column1Width - 2 - w1 - textIndent) / 2;
                 }
                 graphics.setColor(column1Color);
                 graphics.clipRect(textPadX, textOffsetY, column1Width - 1, rowHeight);

@@ -10,6 +10,7 @@ import httpConnect.HttpClient;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +35,9 @@ public class ChatTest {
         }
     }
 
-    /** A second user, who talks to the server through its own HttpClient */
-    static HttpClient otherUser() {
-        HttpClient other = new HttpClient(new ParamStore("OtherUser"), Phone.midlet, 1, Phone.midlet.strings, 8, 1);
+    /** Another user, who talks to the server through its own HttpClient and record store */
+    static HttpClient otherUser(String store) {
+        HttpClient other = new HttpClient(new ParamStore(store), Phone.midlet, 1, Phone.midlet.strings, 8, 1);
         other.setServers("http://" + PRIMARY, "1");
         assertEquals(102, other.sendClientInfo("", "1", new StringBuffer(), "2", true));
         return other;
@@ -69,7 +70,7 @@ public class ChatTest {
         Phone.chat();
         write("Hello from one");
 
-        HttpClient other = otherUser();
+        HttpClient other = otherUser("OtherUser");
         StringBuffer buffer = new StringBuffer("1|176=208");
         assertEquals(111, other.request(11, buffer));
         assertTrue(buffer.toString().contains(CommonUtil.encode("Hello from one", '~')));
@@ -103,6 +104,26 @@ public class ChatTest {
         return row < 0 ? menu : Phone.select(row);
     }
 
+    /** The item drawn on an image of the phone's screen size */
+    static Image drawn(MenuItem item) {
+        Image screen = Image.createImage(Phone.host.width, Phone.host.height);
+        item.draw(screen.getGraphics());
+        return screen;
+    }
+
+    /** Whether the item, drawn on a screen of the phone's size, shows the colour */
+    static boolean shows(MenuItem item, int colour) {
+        Image screen = drawn(item);
+        int[] pixels = new int[Phone.host.width * Phone.host.height];
+        screen.getRGB(pixels, 0, Phone.host.width, 0, 0, Phone.host.width, Phone.host.height);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void pagesShowEachItemTypeThatAnswersItsKeys() throws Exception {
         // the user's profile: a text input, a list, colour levels, a date, an image
@@ -122,16 +143,28 @@ public class ChatTest {
         assertEquals(15, picture.kind);
         assertNotNull(picture.image);
 
-        // the users online: a table; fire shows the selected user's card
+        // the users online: a table that scrolls to its last row; fire shows the selected user's card
+        for (int i = 0; i < 8; i++) {
+            otherUser("OtherUser" + i);
+        }
         ListItem online = (ListItem) page(1, -1);
         assertEquals(11, online.kind);
+        Phone.choose(online.itemCount - 1);
+        assertTrue(shows(online, online.selectedFillColors[online.prn]));
         assertEquals(2, Phone.select(online.selectedIndex).kind);
 
-        // private messages: a message list
-        HttpClient other = otherUser();
-        other.request(11, new StringBuffer("21|" + CommonUtil.encode("psst", '~') + "="
-                + Phone.midlet.paramStore.get("_user", "0")));
-        assertEquals(5, page(0, -1).kind);
+        // private messages: a message list that comes to rest with its newest line at its bottom
+        HttpClient other = otherUser("OtherUser");
+        for (int i = 0; i < 12; i++) {
+            other.request(11, new StringBuffer("21|" + CommonUtil.encode("psst " + i, '~') + "="
+                    + Phone.midlet.paramStore.get("_user", "0")));
+        }
+        ListItem lines = (ListItem) page(0, -1);
+        assertEquals(5, lines.kind);
+        Phone.await("the newest line at the bottom", () -> {
+            drawn(lines); // each drawing moves the list on
+            return lines.scrollSteps[0] + lines.listHeight == lines.contentHeight;
+        });
 
         // services: sound, a reminder that becomes a timer, a link, status, fallbacks
         Phone.midlet.soundEnabled = true;
