@@ -182,6 +182,10 @@ public final class HttpClient {
 				if (in != null) {
 					in.close();
 				}
+			} catch (IOException e) {
+				// the connection is closed all the same
+			}
+			try {
 				if (connection != null) {
 					connection.close();
 				}
