@@ -17,8 +17,8 @@ import javax.microedition.midlet.MIDlet;
  * and loads all needed resources and classes 
  */
 public class IxtezaMidlet extends MIDlet implements Runnable {
-	/** first flag stored in the saved settings */
-	public boolean keepAlive = false;
+	/** flag, do we paint through the screen buffer */
+	public boolean bufferEnabled = false;
 	
 	/** true, if all settings and classes were initialized */
 	private boolean started = false;
@@ -87,9 +87,9 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 	/** object to work with all graphics: drawing and processing */
     private ScreenHost screen;
 
-    /** counters stored in the saved settings */
-	public int maxAttempts;
-	public int maxCount;
+    /** font size (0 medium, 1 small, 2 large) and face (0 system, 1 monospace, 2 proportional) */
+	public int fontSize;
+	public int fontFace;
 
 	String pendingPage;
 	int pendingCode;
@@ -112,13 +112,13 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 				pairSeparator).append("0").append(pairSeparator).append("0");
 		String buf = paramStore.get("gamuz", buffer.toString());
 		String[] data = CommonUtil.split(buf, pairSeparator);
-		keepAlive = (data[0].compareTo("true") == 0);
+		bufferEnabled = (data[0].compareTo("true") == 0);
 		soundEnabled = (data[1].compareTo("true") == 0);
 		if (!soundReady) {
 			soundEnabled = false;
 		}
-		maxAttempts = Integer.parseInt(data[2]);
-		maxCount = Integer.parseInt(data[3]);
+		fontSize = Integer.parseInt(data[2]);
+		fontFace = Integer.parseInt(data[3]);
 	}
 
 	/** Called at startup and then only if destroyed by the application. */
@@ -154,10 +154,10 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		// save all current settings
 		paramStore.put("_httpUse", httpUseState.toString());
 		paramStore.put("gamuz", new StringBuffer().
-			append(keepAlive?"true":"false").append(pairSeparator).
+			append(bufferEnabled?"true":"false").append(pairSeparator).
 			append(soundEnabled?"true":"false").append(pairSeparator).
-			append(maxAttempts).append(pairSeparator).
-			append(maxCount).toString());
+			append(fontSize).append(pairSeparator).
+			append(fontFace).toString());
 
 		// save and clear storage
 		paramStore.save();

@@ -91,8 +91,8 @@ public final class ScreenHost implements Runnable {
     public final void paint(Graphics graphics) {
         try {
             // Method is invoked many times per second!
-            paintItems(config.keepAlive ? bufferGraphics : graphics);
-            if (config.keepAlive) {
+            paintItems(config.bufferEnabled ? bufferGraphics : graphics);
+            if (config.bufferEnabled) {
                 graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
@@ -220,7 +220,7 @@ public final class ScreenHost implements Runnable {
     final void initMenu() {
         updateBuffer();
 
-        font = Font.getFont(config.maxCount * 32, 0, config.maxAttempts * 8);
+        font = Font.getFont(config.fontFace * 32, Font.STYLE_PLAIN, config.fontSize * 8);
         createItem(-25, "", 25, 1, 0, "", false, "", -48, "", 0,
                 "first0" + valueSeparator + "0" + valueSeparator + "first" + valueSeparator + "ff6600"
                         + valueSeparator + valueSeparator + "0" + valueSeparator + labels[8] + valueSeparator + "0",
@@ -654,22 +654,22 @@ public final class ScreenHost implements Runnable {
                         executeCommand(-4, "0");
                         break;
                     case 2: // Font size
-                        config.maxAttempts++;
-                        if (config.maxAttempts > 2) {
-                            config.maxAttempts = 0;
+                        config.fontSize++;
+                        if (config.fontSize > 2) {
+                            config.fontSize = 0;
                         }
-                        font = Font.getFont(config.maxCount * 32, 0, config.maxAttempts * 8);
+                        font = Font.getFont(config.fontFace * 32, Font.STYLE_PLAIN, config.fontSize * 8);
                         removeItems(8);
                         executeCommand(-1, "0");
                         executeCommand(-4, "1");
                         executeCommand(-50, "");
                         break;
                     case 3: // Font face
-                        config.maxCount++;
-                        if (config.maxCount > 2) {
-                            config.maxCount = 0;
+                        config.fontFace++;
+                        if (config.fontFace > 2) {
+                            config.fontFace = 0;
                         }
-                        font = Font.getFont(config.maxCount * 32, 0, config.maxAttempts * 8);
+                        font = Font.getFont(config.fontFace * 32, Font.STYLE_PLAIN, config.fontSize * 8);
                         removeItems(8);
                         executeCommand(-1, "0");
                         executeCommand(-4, "2");
@@ -678,9 +678,9 @@ public final class ScreenHost implements Runnable {
                     case 4:
                         config.startRequest("", 5);
                         break;
-                    case 5: // Keep alive
+                    case 5: // Screen buffer
                         removeItems(1);
-                        config.keepAlive = !config.keepAlive;
+                        config.bufferEnabled = !config.bufferEnabled;
                         updateBuffer();
                         executeCommand(-4, "4");
                         break;
@@ -692,7 +692,7 @@ public final class ScreenHost implements Runnable {
                 }
                 break;
             case -4: // Show pref screen
-                createItem(-3, labels[68], 1, 1, 0, "sicon", false, labels[77], -5, labels[1], 1, "1" + valueSeparator + labels[78] + valueSeparator + (config.soundEnabled ? labels[16] : labels[17]) + valueSeparator + "sound" + groupSeparator + "2" + valueSeparator + labels[90] + valueSeparator + labels[91 + config.maxAttempts] + valueSeparator + groupSeparator + "3" + valueSeparator + labels[94] + valueSeparator + labels[95 + config.maxCount] + valueSeparator + groupSeparator + "4" + valueSeparator + labels[79] + valueSeparator + config.serverInfo.toString() + valueSeparator + groupSeparator + "5" + valueSeparator + labels[80] + valueSeparator + (config.keepAlive ? labels[16] : labels[17]) + valueSeparator + groupSeparator + "6" + valueSeparator + "_" + labels[81] + valueSeparator + valueSeparator + "", width, height, 0, 0, true, Integer.parseInt(data), true);
+                createItem(-3, labels[68], 1, 1, 0, "sicon", false, labels[77], -5, labels[1], 1, "1" + valueSeparator + labels[78] + valueSeparator + (config.soundEnabled ? labels[16] : labels[17]) + valueSeparator + "sound" + groupSeparator + "2" + valueSeparator + labels[90] + valueSeparator + labels[91 + config.fontSize] + valueSeparator + groupSeparator + "3" + valueSeparator + labels[94] + valueSeparator + labels[95 + config.fontFace] + valueSeparator + groupSeparator + "4" + valueSeparator + labels[79] + valueSeparator + config.serverInfo.toString() + valueSeparator + groupSeparator + "5" + valueSeparator + labels[80] + valueSeparator + (config.bufferEnabled ? labels[16] : labels[17]) + valueSeparator + groupSeparator + "6" + valueSeparator + "_" + labels[81] + valueSeparator + valueSeparator + "", width, height, 0, 0, true, Integer.parseInt(data), true);
                 break;
             case -3: // Main menu selection
                 switch (Integer.parseInt(data)) {
@@ -893,7 +893,7 @@ public final class ScreenHost implements Runnable {
     }
 
     public final void updateBuffer() {
-        if (config.keepAlive) {
+        if (config.bufferEnabled) {
             buffer = Image.createImage(width, height);
             bufferGraphics = buffer.getGraphics();
         } else {

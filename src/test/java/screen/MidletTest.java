@@ -33,9 +33,9 @@ public class MidletTest {
         MenuItem settings = Phone.open(1);
         assertEquals(-3, settings.id);
         boolean sound = Phone.midlet.soundEnabled;
-        boolean buffer = Phone.midlet.keepAlive;
-        int size = Phone.midlet.maxAttempts;
-        int face = Phone.midlet.maxCount;
+        boolean buffer = Phone.midlet.bufferEnabled;
+        int size = Phone.midlet.fontSize;
+        int face = Phone.midlet.fontFace;
 
         Phone.choose(0);
         Phone.fire();
@@ -46,17 +46,17 @@ public class MidletTest {
         Phone.choose(4);
         Phone.fire();
         assertEquals(!sound, Phone.midlet.soundEnabled);
-        assertEquals((size + 1) % 3, Phone.midlet.maxAttempts);
-        assertEquals((face + 1) % 3, Phone.midlet.maxCount);
-        assertEquals(!buffer, Phone.midlet.keepAlive);
+        assertEquals((size + 1) % 3, Phone.midlet.fontSize);
+        assertEquals((face + 1) % 3, Phone.midlet.fontFace);
+        assertEquals(!buffer, Phone.midlet.bufferEnabled);
         assertEquals(!buffer, Phone.host.buffer != null);
 
         Phone.press('0'); // closes the settings
         Phone.restart();
         assertEquals(!sound, Phone.midlet.soundEnabled);
-        assertEquals((size + 1) % 3, Phone.midlet.maxAttempts);
-        assertEquals((face + 1) % 3, Phone.midlet.maxCount);
-        assertEquals(!buffer, Phone.midlet.keepAlive);
+        assertEquals((size + 1) % 3, Phone.midlet.fontSize);
+        assertEquals((face + 1) % 3, Phone.midlet.fontFace);
+        assertEquals(!buffer, Phone.midlet.bufferEnabled);
     }
 
     @Test
