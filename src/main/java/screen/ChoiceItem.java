@@ -31,8 +31,8 @@ final public class ChoiceItem extends MenuItem implements CommandListener{
 
 		String[] argv=CommonUtil.split(data,separator);
 		extraData=argv[2];
-		okCommand=new Command(buttonLabels,Command.OK,1);
-		cancelCommand=new Command(buttonIcons,Command.EXIT,1);
+		okCommand=new Command(primaryText,Command.OK,1);
+		cancelCommand=new Command(secondaryText,Command.EXIT,1);
 
 		previousScreen=display.getCurrent();
 

@@ -132,7 +132,7 @@ public final class ListItem extends MenuItem {
                             }
                         }
                         currentWidth += 10;
-                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, primaryText, secondaryText);
                         if (neededWidth > currentWidth) {
                             currentWidth = neededWidth;
                         }
@@ -184,7 +184,7 @@ public final class ListItem extends MenuItem {
                             }
                         }
                         currentWidth += 10;
-                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                        int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, primaryText, secondaryText);
                         if (neededWidth > currentWidth) {
                             currentWidth = neededWidth;
                         }
@@ -213,7 +213,7 @@ public final class ListItem extends MenuItem {
                     }
 
                     int currentWidth = 60;
-                    int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons);
+                    int neededWidth = WidgetPainter.measureItemWidth(font, buttonCount, primaryText, secondaryText);
                     if (neededWidth > currentWidth) {
                         currentWidth = neededWidth;
                     }
@@ -241,7 +241,7 @@ public final class ListItem extends MenuItem {
                     }
                     String[] choices = CommonUtil.split(data, rowSeparator);
                     rawText = choices[0];
-                    selectedIndex = WidgetPainter.parseMessages(choices, items, scrollPos, smileys, boxWidth - 10, separator, key, font, (nconsoleNo & 8) == 8);
+                    selectedIndex = WidgetPainter.parseMessages(choices, items, scrollPos, smileys, boxWidth - 10, separator, key, font, (style & 8) == 8);
                     scrollPos = selectedIndex;
                     itemCount = items.size();
                     contentHeight = itemCount * lineHeight;
@@ -285,9 +285,9 @@ public final class ListItem extends MenuItem {
 
     public final void paint(Graphics g) {
         // select frame color
-        int frameColor = borderColors[prn];
+        int frameColor = borderColors[paletteIndex];
         if (focusIndex == 0 && animState < 5) {
-            frameColor = highlightColors[prn];
+            frameColor = highlightColors[paletteIndex];
         }
 
         int y2 = 0;
@@ -296,9 +296,9 @@ public final class ListItem extends MenuItem {
                 g.setColor(0);
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
             } else {
-                WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[prn], titleTextColors[prn], backColors[prn], lightColors[prn], shadowColors[prn], innerColors[prn], frameColor, titleAlign, true, headerColors[prn], tick, 20);
+                WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[paletteIndex], titleTextColors[paletteIndex], backColors[paletteIndex], lightColors[paletteIndex], shadowColors[paletteIndex], innerColors[paletteIndex], frameColor, hasCloseButton, true, headerColors[paletteIndex], tick, 20);
                 // draw bottom panel
-                y2 = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, buttonLabels, buttonIcons, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[prn], highlightColors[prn], buttonTextColors[prn], highlightTextColors[prn], lightColors[prn], shadowColors[prn], animState, animFrame, 20);
+                y2 = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, primaryText, secondaryText, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[paletteIndex], highlightColors[paletteIndex], buttonTextColors[paletteIndex], highlightTextColors[paletteIndex], lightColors[paletteIndex], shadowColors[paletteIndex], animState, animFrame, 20);
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
             }
         }
@@ -309,7 +309,7 @@ public final class ListItem extends MenuItem {
                     if (imageTooLarge) {
                         g.drawImage(image, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], false, fillColors[prn]);
+                        WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], false, fillColors[paletteIndex]);
                         g.setClip(boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6);
                         g.drawImage(image, boxX + (boxWidth - 8) / 2 + 3, boxY + (boxHeight - 2 * lineHeight - 13) / 2 + lineHeight + 4, Graphics.VCENTER | Graphics.HCENTER);
                     }
@@ -318,12 +318,12 @@ public final class ListItem extends MenuItem {
                 }
                 break;
             case 2: {
-                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
-                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[prn], palette[prn], animFrame, selectedIndex, itemCount, scrollSteps, (nconsoleNo & 8) != 8);
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
+                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[paletteIndex], palette[paletteIndex], animFrame, selectedIndex, itemCount, scrollSteps, (style & 8) != 8);
                 }
                 break;
             case 5:
-                WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
                 listHeight = y2 - listTop - 2;
                 WidgetPainter.drawMessageList(g,
                         listLeft,
@@ -335,12 +335,12 @@ public final class ListItem extends MenuItem {
                         scrollRange,
                         font,
                         lineHeight,
-                        prn,
+                        paletteIndex,
                         itemCount,
                         selectedIndex,
                         items,
-                        palette[prn],
-                        savedPalette[prn],
+                        palette[paletteIndex],
+                        savedPalette[paletteIndex],
                         animFrame);
                 break;
             case 11: {
@@ -352,14 +352,14 @@ public final class ListItem extends MenuItem {
 
                     for (int i = 0; i < itemCount; i++) {
                         g.setClip(boxX, boxY + lineHeight + 1, boxWidth, clipHeight - lineHeight - 1);
-                        WidgetPainter.drawRaisedBevel(g, boxX + 2, level + 3 + scrollPos * i, boxWidth - 6, lineHeight + lineHeight + 4, lightColors[prn], shadowColors[prn], false, fillColors[prn]);
+                        WidgetPainter.drawRaisedBevel(g, boxX + 2, level + 3 + scrollPos * i, boxWidth - 6, lineHeight + lineHeight + 4, lightColors[paletteIndex], shadowColors[paletteIndex], false, fillColors[paletteIndex]);
 
-                        int fontColor = textColors[prn];
-                        int fillColor = fillColors[prn];
+                        int fontColor = textColors[paletteIndex];
+                        int fillColor = fillColors[paletteIndex];
 
                         if (selectedIndex == i) {
-                            fontColor = selectedTextColors[prn];
-                            fillColor = selectedFillColors[prn];
+                            fontColor = selectedTextColors[paletteIndex];
+                            fillColor = selectedFillColors[paletteIndex];
                         }
                         WidgetPainter.drawTextCell(null,
                                 tableRows[i][1],
@@ -369,15 +369,15 @@ public final class ListItem extends MenuItem {
                                 level + 4 + scrollPos * i,
                                 boxWidth - 8,
                                 lineHeight + 1,
-                                textColors[prn],
-                                backColors[prn],
+                                textColors[paletteIndex],
+                                backColors[paletteIndex],
                                 false,
                                 tick,
                                 20);
 
                         g.setClip(boxX, boxY + lineHeight + 1, boxWidth, clipHeight - lineHeight - 1);
                         if (rowColors[i][1] >= 0) {
-                            g.setColor(rowColors[i][prn == 0 ? 0 : 1]);
+                            g.setColor(rowColors[i][paletteIndex == 0 ? 0 : 1]);
                             g.fillRect(boxX + 4, level + lineHeight + 6 + scrollPos * i, boxWidth - 10, lineHeight - 1);
 
                             if (selectedIndex == i) {
@@ -403,7 +403,7 @@ public final class ListItem extends MenuItem {
                 }
                 break;
             case 6: {
-                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
                     g.setClip(boxX, boxY, boxWidth, boxHeight);
 
                     int barLeft = 0;
@@ -413,18 +413,18 @@ public final class ListItem extends MenuItem {
                         barX = boxX + 2 + barSpacing * (i + 1);
                         barLeft = barX - barWidth / 2;
                         for (int step = 0; step < gradientSteps; step++) {
-                            g.setColor(gradientValues[step][prn == 0 ? 0 : 1] << channelShifts[i]);
+                            g.setColor(gradientValues[step][paletteIndex == 0 ? 0 : 1] << channelShifts[i]);
                             g.drawRect(barLeft, trackTop + (step << 1), barWidth, 1);
                         }
-                        int lineColor = buttonColors[prn];
+                        int lineColor = buttonColors[paletteIndex];
                         if (itemCount + focusIndex == i && animState < 5) {
-                            lineColor = highlightColors[prn];
+                            lineColor = highlightColors[paletteIndex];
                         }
-                        WidgetPainter.drawSunkenBevel(g, barX - barWidth, trackTop + trackHeight - levelValues[i][1] * trackHeight / 256 - 2, barWidth * 2, 4, lightColors[prn], shadowColors[prn], true, lineColor);
+                        WidgetPainter.drawSunkenBevel(g, barX - barWidth, trackTop + trackHeight - levelValues[i][1] * trackHeight / 256 - 2, barWidth * 2, 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, lineColor);
                     }
 
                     // preview of the resulting color
-                    g.setColor(levelColors[prn == 0 ? 0 : 1]);
+                    g.setColor(levelColors[paletteIndex == 0 ? 0 : 1]);
                     g.fillRect(barX + barSpacing, trackTop, barSpacing, trackHeight);
                     g.setColor(levelColors[0]);
                     g.drawRect(barX + barSpacing, trackTop, barSpacing, trackHeight);

@@ -24,23 +24,21 @@ public abstract class MenuItem {
     int id;
     int kind;
     String title;
-    int nconsoleNo; // style: palette 1-3, bit 8 rows replace instead of add
-    int order; // minutes to keep in the cache
+    int style; // palette 1-3, bit 8 rows replace instead of add
     Image icon;
-    String buttonLabels; // primary button text
+    String primaryText; // primary button text
     int okCode; // primary event
-    String buttonIcons; // secondary button text
+    String secondaryText; // secondary button text
     int cancelCode; // secondary event
     String data;
     Object rawData; // attachment
 
-    int screenWidth, screenHeight;
     int boxWidth, boxHeight, boxX, boxY;
     Font font;
     int lineHeight;
-    boolean autoSize; // translucent: fit the box to the content
+    boolean autoSize; // fit the box to the content
     int selectedIndex;
-    boolean titleAlign; // idleable: has a close box
+    boolean hasCloseButton;
 
     boolean focused = false;
     boolean pinned = false;
@@ -55,7 +53,7 @@ public abstract class MenuItem {
     int animState; // blink counter, highlight while below 5
     int animFrame; // text scroll, back to 0 on a key
     int tick; // frames painted
-    int prn; // palette in use, 0 while not focused
+    int paletteIndex; // palette in use, 0 while not focused
     int itemCount;
 
     Image[][] smileys;
@@ -65,35 +63,32 @@ public abstract class MenuItem {
             buttonColors, buttonTextColors, highlightTextColors,
             textColors, selectedTextColors, selectedFillColors;
 
-    public final void init(Display display, ScreenHost host, int id, String title, int kind, int style, int order,
-                           String search, String label, int event, String message, int interval, String data,
+    public final void init(Display display, ScreenHost host, int id, String title, int kind, int style, int cacheMinutes,
+                           String iconName, String label, int event, String secondaryLabel, int secondaryEvent, String data,
                            int screenWidth, int screenHeight, int width, int height, int x, int y, Font font,
-                           boolean translucent, int selected, Object attachment, boolean idleable) {
+                           boolean fitToContent, int selected, Object attachment, boolean hasCloseButton) {
         this.display = display;
         this.host = host;
         this.id = id;
         this.kind = kind;
         this.title = CommonUtil.decode(title, key);
-        nconsoleNo = style;
-        this.order = order;
-        icon = CommonUtil.loadImage(search);
-        buttonLabels = CommonUtil.decode(label, key);
+        this.style = style;
+        icon = CommonUtil.loadImage(iconName);
+        primaryText = CommonUtil.decode(label, key);
         okCode = event;
-        buttonIcons = CommonUtil.decode(message, key);
-        cancelCode = interval;
+        secondaryText = CommonUtil.decode(secondaryLabel, key);
+        cancelCode = secondaryEvent;
         this.data = data;
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
         boxWidth = width;
         boxHeight = height;
         boxX = x;
         boxY = y;
         this.font = font;
         lineHeight = font.getHeight();
-        autoSize = translucent;
+        autoSize = fitToContent;
         selectedIndex = selected;
         rawData = attachment;
-        titleAlign = idleable;
+        this.hasCloseButton = hasCloseButton;
         pinned = kind == 30 || kind == 32;
 
         // colour sets: [1] white/grey, [2] light blue, [3] light yellow
@@ -125,7 +120,7 @@ public abstract class MenuItem {
     /** The colours of styles 1-3, and at [0] the dimmed colour of the item's style */
     private int[] palette(int first, int second, int third) {
         int[] colors = new int[]{0, first, second, third};
-        colors[0] = WidgetPainter.dimColor(colors[nconsoleNo & 3]);
+        colors[0] = WidgetPainter.dimColor(colors[style & 3]);
         return colors;
     }
 
@@ -136,7 +131,7 @@ public abstract class MenuItem {
 
     /** Paints the item and advances its counters; ScreenHost paints through here */
     final void draw(Graphics g) {
-        prn = focused ? nconsoleNo & 3 : 0;
+        paletteIndex = focused ? style & 3 : 0;
         g.setFont(font);
         paint(g);
         tick++;

@@ -34,7 +34,7 @@ public final class PanelItem extends MenuItem {
                     smileys = WidgetPainter.loadSmileys();
                 }
                 selectedIndex = WidgetPainter.parseMessages(CommonUtil.split(data, rowSeparator), items, selectedIndex, smileys,
-                        boxWidth - 10, separator, key, font, (nconsoleNo & 8) == 8);
+                        boxWidth - 10, separator, key, font, (style & 8) == 8);
                 itemCount = items.size();
                 break;
             case 31:
@@ -70,39 +70,39 @@ public final class PanelItem extends MenuItem {
                 }
                 String time = " " + left / 60 + (left % 60 < 10 ? ":0" : ":") + left % 60;
                 WidgetPainter.drawTextCell(icon, title + time, font, g, boxX, boxY, boxWidth, boxHeight,
-                        titleBackColors[prn], titleTextColors[prn], true, animFrame, 20);
+                        titleBackColors[paletteIndex], titleTextColors[paletteIndex], true, animFrame, 20);
                 break;
             }
             case 30: {
-                WidgetPainter.drawRaisedBevel(g, boxX, boxY, boxWidth, boxHeight, lightColors[prn], shadowColors[prn], true, fillColors[prn]);
+                WidgetPainter.drawRaisedBevel(g, boxX, boxY, boxWidth, boxHeight, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
                 int top = boxY + lineHeight + 4; // below the status line
                 WidgetPainter.drawMessageList(g, boxX + 2, top, boxWidth - 5, boxY + boxHeight - top - 2,
                         itemCount > 0 ? WidgetPainter.countRowsBefore(items, selectedIndex) : 0, scrollSteps, scrollRange,
-                        font, lineHeight, prn, itemCount, selectedIndex, items, borderColors[prn], buttonColors[prn], animFrame);
+                        font, lineHeight, paletteIndex, itemCount, selectedIndex, items, borderColors[paletteIndex], buttonColors[paletteIndex], animFrame);
                 break;
             }
             case 31: {
-                WidgetPainter.drawSunkenBevel(g, boxX, boxY, boxWidth, boxHeight, lightColors[prn], shadowColors[prn], true, backColors[prn]);
+                WidgetPainter.drawSunkenBevel(g, boxX, boxY, boxWidth, boxHeight, lightColors[paletteIndex], shadowColors[paletteIndex], true, backColors[paletteIndex]);
                 int cell = boxWidth / (itemCount > 0 ? itemCount : 1);
                 for (int i = 0; i < itemCount; i++) {
                     int x = boxX + cell * i;
                     if (i == selectedIndex) {
-                        WidgetPainter.drawSunkenBevel(g, x + 1, boxY + 1, cell - 2, 26, shadowColors[prn], lightColors[prn], true,
-                                animState < 5 ? highlightColors[prn] : buttonColors[prn]);
+                        WidgetPainter.drawSunkenBevel(g, x + 1, boxY + 1, cell - 2, 26, shadowColors[paletteIndex], lightColors[paletteIndex], true,
+                                animState < 5 ? highlightColors[paletteIndex] : buttonColors[paletteIndex]);
                     }
                     if (images[i] != null) {
                         g.drawImage(images[i], x + cell / 2, boxY + 14, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 WidgetPainter.drawTextCell(null, itemCount > 0 ? rows[selectedIndex][1] : "", font, g, boxX + 2, boxY + 28,
-                        boxWidth - 4, lineHeight + 1, textColors[prn], backColors[prn], true, animFrame, 20);
+                        boxWidth - 4, lineHeight + 1, textColors[paletteIndex], backColors[paletteIndex], true, animFrame, 20);
                 break;
             }
             case 32: {
-                g.setColor(backColors[prn]);
+                g.setColor(backColors[paletteIndex]);
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
                 int x = boxX + 2;
-                g.setColor(textColors[prn]);
+                g.setColor(textColors[paletteIndex]);
                 for (int i = 0; i < itemCount; i++) {
                     if (images[i] != null) {
                         g.drawImage(images[i], x, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.LEFT);

@@ -308,8 +308,8 @@ public final class ScreenHost implements Runnable {
         }
     }
 
-    private int createItem(int id, String title, int type, int style, int order, String search, boolean keepBelow, String label, int event,
-                           String message, int interval, String data, int width, int height, int x, int y, boolean translucent, int selected, boolean idleable) {
+    private int createItem(int id, String title, int type, int style, int cacheMinutes, String iconName, boolean keepBelow, String label, int event,
+                           String secondaryLabel, int secondaryEvent, String data, int width, int height, int x, int y, boolean fitToContent, int selected, boolean hasCloseButton) {
         //Create new display item
         MenuItem item = null;
         boolean addToActionStack = true;
@@ -441,7 +441,7 @@ public final class ScreenHost implements Runnable {
                 height = fontHeight;
                 x = 0;
                 y = this.height - fontHeight;
-                translucent = false;
+                fitToContent = false;
                 break;
             case 30:
                 if ((item = findItemByKind(backgroundItems, type)) == null) {
@@ -483,8 +483,8 @@ public final class ScreenHost implements Runnable {
         }
 
         if (item != null) {
-            item.init(display, this, id, title, type, style, order, search, label, event, message, interval, data, this.width, this.height, width, height, x, y,
-                    font, translucent, selected, this.attachment, idleable);
+            item.init(display, this, id, title, type, style, cacheMinutes, iconName, label, event, secondaryLabel, secondaryEvent, data, this.width, this.height, width, height, x, y,
+                    font, fitToContent, selected, this.attachment, hasCloseButton);
             if (keepBelow) {
                 removeItems(1); //Pop old instance
             }

@@ -41,12 +41,12 @@ public class TextItem extends MenuItem{
 
 	public void init(){
 
-		listBgColor[0]=WidgetPainter.dimColor(listBgColor[nconsoleNo]); //한 단계 어둡게 한다
-		listBorderColor[0]=WidgetPainter.dimColor(listBorderColor[nconsoleNo]);
-		scrollInnerColor[0]=WidgetPainter.dimColor(scrollInnerColor[nconsoleNo]);
-		scrollBorderColor[0]=WidgetPainter.dimColor(scrollBorderColor[nconsoleNo]);
-		pressedInnerColor[0]=WidgetPainter.dimColor(pressedInnerColor[nconsoleNo]);
-		pressedBorderColor[0]=WidgetPainter.dimColor(pressedBorderColor[nconsoleNo]);
+		listBgColor[0]=WidgetPainter.dimColor(listBgColor[style]); //한 단계 어둡게 한다
+		listBorderColor[0]=WidgetPainter.dimColor(listBorderColor[style]);
+		scrollInnerColor[0]=WidgetPainter.dimColor(scrollInnerColor[style]);
+		scrollBorderColor[0]=WidgetPainter.dimColor(scrollBorderColor[style]);
+		pressedInnerColor[0]=WidgetPainter.dimColor(pressedInnerColor[style]);
+		pressedBorderColor[0]=WidgetPainter.dimColor(pressedBorderColor[style]);
 
 			if(cancelCode==0) buttonCount=2;
 
@@ -150,7 +150,7 @@ public class TextItem extends MenuItem{
 
 			//최소가로 길이
 			int minLen;
-			if((minLen = WidgetPainter.measureItemWidth(font, buttonCount, buttonLabels, buttonIcons)) > reqHandlesPerScreen){
+			if((minLen = WidgetPainter.measureItemWidth(font, buttonCount, primaryText, secondaryText)) > reqHandlesPerScreen){
 
 				 reqHandlesPerScreen = minLen;
 			}
@@ -240,24 +240,24 @@ public class TextItem extends MenuItem{
 
 	public void paint(Graphics g){
 
-		int clrframe=borderColors[prn];
+		int clrframe=borderColors[paletteIndex];
 		if(focusIndex==0 && animState<5){
-			clrframe=highlightColors[prn];
+			clrframe=highlightColors[paletteIndex];
 		}
 
-		WidgetPainter.drawLabeledFrame(this.icon,g,boxX,boxY,boxWidth,boxHeight,font,title,titleBackColors[prn],titleTextColors[prn],backColors[prn],lightColors[prn],shadowColors[prn],innerColors[prn],clrframe,titleAlign,true,headerColors[prn],tick,15);
+		WidgetPainter.drawLabeledFrame(this.icon,g,boxX,boxY,boxWidth,boxHeight,font,title,titleBackColors[paletteIndex],titleTextColors[paletteIndex],backColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],innerColors[paletteIndex],clrframe,hasCloseButton,true,headerColors[paletteIndex],tick,15);
 
-			WidgetPainter.drawTable(argv,iconImage,argv_underline,itemCount,selectedIndex,font,g,boxX + 3,boxY+lineHeight+5,boxWidth - 8,boxHeight-2*lineHeight-14,lineHeight + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[prn], listBgColor[prn], listFgColor[prn], listBorderColor[prn], listShadowColor[prn], scrollInnerColor[prn], scrollFgColor[prn], scrollBorderColor[prn], scrollShadowColor[prn], pressedInnerColor[prn], pressedFgColor[prn], pressedBorderColor[prn], argv_cellColor[prn], false, animFrame, 10,currentRow);
+			WidgetPainter.drawTable(argv,iconImage,argv_underline,itemCount,selectedIndex,font,g,boxX + 3,boxY+lineHeight+5,boxWidth - 8,boxHeight-2*lineHeight-14,lineHeight + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[paletteIndex], listBgColor[paletteIndex], listFgColor[paletteIndex], listBorderColor[paletteIndex], listShadowColor[paletteIndex], scrollInnerColor[paletteIndex], scrollFgColor[paletteIndex], scrollBorderColor[paletteIndex], scrollShadowColor[paletteIndex], pressedInnerColor[paletteIndex], pressedFgColor[paletteIndex], pressedBorderColor[paletteIndex], argv_cellColor[paletteIndex], false, animFrame, 10,currentRow);
 
 			g.setClip(boxX,boxY,boxWidth,boxHeight);
 			
-			int rcpt = WidgetPainter.drawTwoLineCell(buttonCount-1,focusIndex,buttonLabels,buttonIcons,font,g,boxX+2,boxY+boxHeight-2,boxWidth-6,buttonColors[prn],highlightColors[prn],buttonTextColors[prn],highlightTextColors[prn],lightColors[prn],shadowColors[prn],animState,animFrame,10);
+			int rcpt = WidgetPainter.drawTwoLineCell(buttonCount-1,focusIndex,primaryText,secondaryText,font,g,boxX+2,boxY+boxHeight-2,boxWidth-6,buttonColors[paletteIndex],highlightColors[paletteIndex],buttonTextColors[paletteIndex],highlightTextColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],animState,animFrame,10);
 
 				g.setClip(boxX,boxY,boxWidth,boxHeight);
-				WidgetPainter.drawRaisedBevel(g,boxX+2,boxY+lineHeight+3,boxWidth-6,rcpt-boxY-lineHeight-4,lightColors[prn],shadowColors[prn],false,fillColors[prn]);
+				WidgetPainter.drawRaisedBevel(g,boxX+2,boxY+lineHeight+3,boxWidth-6,rcpt-boxY-lineHeight-4,lightColors[paletteIndex],shadowColors[paletteIndex],false,fillColors[paletteIndex]);
 			if(itemCount>((boxHeight-2*lineHeight-14)/(lineHeight+1))){//한화면에 표시가능한 개수보다 많으면
 
-				WidgetPainter.drawScrollbarThumb(g,boxX+boxWidth-5,boxY+lineHeight+5,1,boxHeight-2*lineHeight-14,lineHeight+1,itemCount,selectedIndex,clrrep[prn]);
+				WidgetPainter.drawScrollbarThumb(g,boxX+boxWidth-5,boxY+lineHeight+5,1,boxHeight-2*lineHeight-14,lineHeight+1,itemCount,selectedIndex,clrrep[paletteIndex]);
 			}
 	}
 

@@ -150,7 +150,7 @@ public class ChatTest {
         ListItem online = (ListItem) page(1, -1);
         assertEquals(11, online.kind);
         Phone.choose(online.itemCount - 1);
-        assertTrue(shows(online, online.selectedFillColors[online.prn]));
+        assertTrue(shows(online, online.selectedFillColors[online.paletteIndex]));
         assertEquals(2, Phone.select(online.selectedIndex).kind);
 
         // private messages: a message list that comes to rest with its newest line at its bottom

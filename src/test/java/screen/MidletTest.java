@@ -64,7 +64,7 @@ public class MidletTest {
         ListItem help = (ListItem) Phone.open(2);
         assertEquals(Phone.midlet.strings[69], help.title);
         assertEquals(Phone.midlet.strings[103], help.lines[0]);
-        assertEquals(Phone.midlet.strings[74], help.buttonIcons);
+        assertEquals(Phone.midlet.strings[74], help.secondaryText);
         assertEquals(-41, help.cancelCode);
         Phone.press('0');
     }
