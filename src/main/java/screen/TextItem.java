@@ -9,7 +9,7 @@ public class TextItem extends MenuItem{
 
 	String[][] argv;
 	Image[] iconImage;  
-	boolean[] argv_underline;  //'_' 로 시작한 항목
+	boolean[] separatorAbove;  // rows written with a leading '_'
 
 	int[] currentRow={0}; 
 	int[] scrollTop={0,0,0,0};
@@ -28,20 +28,20 @@ public class TextItem extends MenuItem{
 	int[] pressedFgColor={0xaaaaaa, 0xffffff, 0xffffff, 0xffffff};
 	int[] pressedBorderColor={0, 0x8080ff, 0x6060ff, 0x6060ff};
 
-	int[] argv_cellColor={0x623800, 0x935400, 0x935400, 0x935400};
+	int[] separatorColors={0x623800, 0x935400, 0x935400, 0x935400};
 
-	int[] clrrep={0xaaaaaa, 0, 0x72a8, 0};
+	int[] scrollbarColors={0xaaaaaa, 0, 0x72a8, 0};
 
-	int cellCount=1; //한 항목의 cell(컬럼) 개수
+	int cellCount=1; //the number of cells (columns) of a row
 	int argv_cell1Len=0;
 	int argv_cell2Len=0;
 	int argv_cell3Len=0;
 
-	char argv_textmarkChar='_'; //_밑줄
+	char separatorMark='_'; //marks a row that has a line above it
 
 	public void init(){
 
-		listBgColor[0]=WidgetPainter.dimColor(listBgColor[style]); //한 단계 어둡게 한다
+		listBgColor[0]=WidgetPainter.dimColor(listBgColor[style]); //one step darker
 		listBorderColor[0]=WidgetPainter.dimColor(listBorderColor[style]);
 		scrollInnerColor[0]=WidgetPainter.dimColor(scrollInnerColor[style]);
 		scrollBorderColor[0]=WidgetPainter.dimColor(scrollBorderColor[style]);
@@ -60,8 +60,8 @@ public class TextItem extends MenuItem{
 		}
 
 		argv=new String[itemCount][4];
-		iconImage=new Image[itemCount]; //아이콘으로 사용할 이미지 목록
-		argv_underline=new boolean[itemCount];  
+		iconImage=new Image[itemCount]; //the images used as icons
+		separatorAbove=new boolean[itemCount];  
 		for(int i1=0; i1<itemCount; i1++){
 
 			String[] argv2=CommonUtil.split(rows[i1],separator);
@@ -69,14 +69,14 @@ public class TextItem extends MenuItem{
 
 			argv[i1][0]=argv2[0];
 			argv[i1][1]=argv2[1];
-			//맨 앞의 '_' 는 표시 문자로 떼어 낸다
-			if(argv[i1][1].length() > 0 && argv[i1][1].charAt(0) == argv_textmarkChar) {
+			//a leading '_' is a mark and is taken off
+			if(argv[i1][1].length() > 0 && argv[i1][1].charAt(0) == separatorMark) {
 
-				argv_underline[i1] = true;  // _
+				separatorAbove[i1] = true;  // _
 				argv[i1][1] = argv[i1][1].substring(1);
 			}else{
 
-				argv_underline[i1] = false;  //_
+				separatorAbove[i1] = false;  //_
 			}
 			argv[i1][1]=CommonUtil.decode(argv[i1][1],key);
 
@@ -94,7 +94,7 @@ public class TextItem extends MenuItem{
 				}
 		}
 
-			int innerWidth = boxWidth-8; //목록 내부 폭
+			int innerWidth = boxWidth-8; //inner width of the list
 			argv_cell1Len = innerWidth;
 			if(cellCount == 4){
 
@@ -108,18 +108,18 @@ public class TextItem extends MenuItem{
 				argv_cell3Len = innerWidth / 4;
 			}
 
-		//화면크기를 내용에 맞춘다
-		if(autoSize==true){
+		//fit the box to the content
+		if(autoSize){
 
-			int hg = ((lineHeight+1)*(itemCount))+lineHeight+lineHeight+17;
+			int contentHeight = ((lineHeight+1)*(itemCount))+lineHeight+lineHeight+17;
 
-			if(boxHeight>hg){	
+			if(boxHeight>contentHeight){	
 
-				boxY += (boxHeight - hg) / 2; // 중심
-				boxHeight = hg;
+				boxY += (boxHeight - contentHeight) / 2; // centre
+				boxHeight = contentHeight;
 			}
 
-			int reqHandlesPerScreen = 0; //필요한 가로폭
+			int reqHandlesPerScreen = 0; //the width a row needs
 
 			int reqCell1Len = 0;
 			int reqCell2Len = 0;
@@ -148,7 +148,7 @@ public class TextItem extends MenuItem{
 
 			reqHandlesPerScreen = reqCell1Len + reqCell2Len + reqCell3Len + 10;
 
-			//최소가로 길이
+			//the least width
 			int minLen;
 			if((minLen = WidgetPainter.measureItemWidth(font, buttonCount, primaryText, secondaryText)) > reqHandlesPerScreen){
 
@@ -168,7 +168,7 @@ public class TextItem extends MenuItem{
 
 		 	if(cellCount == 4) {
 
-				if(reqCell1Len + reqCell2Len > reqHandlesPerScreen){ //cell 2개가 가용길이를 넘으면
+				if(reqCell1Len + reqCell2Len > reqHandlesPerScreen){ //the two cells need more than the width
 
 				if(reqCell1Len <= reqHandlesPerScreen * 2 / 3) {
 
@@ -240,24 +240,24 @@ public class TextItem extends MenuItem{
 
 	public void paint(Graphics g){
 
-		int clrframe=borderColors[paletteIndex];
+		int frameColor=borderColors[paletteIndex];
 		if(focusIndex==0 && animState<5){
-			clrframe=highlightColors[paletteIndex];
+			frameColor=highlightColors[paletteIndex];
 		}
 
-		WidgetPainter.drawLabeledFrame(this.icon,g,boxX,boxY,boxWidth,boxHeight,font,title,titleBackColors[paletteIndex],titleTextColors[paletteIndex],backColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],innerColors[paletteIndex],clrframe,hasCloseButton,true,headerColors[paletteIndex],tick,15);
+		WidgetPainter.drawLabeledFrame(this.icon,g,boxX,boxY,boxWidth,boxHeight,font,title,titleBackColors[paletteIndex],titleTextColors[paletteIndex],backColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],innerColors[paletteIndex],frameColor,hasCloseButton,true,headerColors[paletteIndex],tick,15);
 
-			WidgetPainter.drawTable(argv,iconImage,argv_underline,itemCount,selectedIndex,font,g,boxX + 3,boxY+lineHeight+5,boxWidth - 8,boxHeight-2*lineHeight-14,lineHeight + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[paletteIndex], listBgColor[paletteIndex], listFgColor[paletteIndex], listBorderColor[paletteIndex], listShadowColor[paletteIndex], scrollInnerColor[paletteIndex], scrollFgColor[paletteIndex], scrollBorderColor[paletteIndex], scrollShadowColor[paletteIndex], pressedInnerColor[paletteIndex], pressedFgColor[paletteIndex], pressedBorderColor[paletteIndex], argv_cellColor[paletteIndex], false, animFrame, 10,currentRow);
+			WidgetPainter.drawTable(argv,iconImage,separatorAbove,itemCount,selectedIndex,font,g,boxX + 3,boxY+lineHeight+5,boxWidth - 8,boxHeight-2*lineHeight-14,lineHeight + 1, argv_cell1Len, argv_cell2Len, argv_cell3Len, scrollTop[paletteIndex], listBgColor[paletteIndex], listFgColor[paletteIndex], listBorderColor[paletteIndex], listShadowColor[paletteIndex], scrollInnerColor[paletteIndex], scrollFgColor[paletteIndex], scrollBorderColor[paletteIndex], scrollShadowColor[paletteIndex], pressedInnerColor[paletteIndex], pressedFgColor[paletteIndex], pressedBorderColor[paletteIndex], separatorColors[paletteIndex], false, animFrame, 10,currentRow);
 
 			g.setClip(boxX,boxY,boxWidth,boxHeight);
 			
-			int rcpt = WidgetPainter.drawTwoLineCell(buttonCount-1,focusIndex,primaryText,secondaryText,font,g,boxX+2,boxY+boxHeight-2,boxWidth-6,buttonColors[paletteIndex],highlightColors[paletteIndex],buttonTextColors[paletteIndex],highlightTextColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],animState,animFrame,10);
+			int buttonsTop = WidgetPainter.drawTwoLineCell(buttonCount-1,focusIndex,primaryText,secondaryText,font,g,boxX+2,boxY+boxHeight-2,boxWidth-6,buttonColors[paletteIndex],highlightColors[paletteIndex],buttonTextColors[paletteIndex],highlightTextColors[paletteIndex],lightColors[paletteIndex],shadowColors[paletteIndex],animState,animFrame,10);
 
 				g.setClip(boxX,boxY,boxWidth,boxHeight);
-				WidgetPainter.drawRaisedBevel(g,boxX+2,boxY+lineHeight+3,boxWidth-6,rcpt-boxY-lineHeight-4,lightColors[paletteIndex],shadowColors[paletteIndex],false,fillColors[paletteIndex]);
-			if(itemCount>((boxHeight-2*lineHeight-14)/(lineHeight+1))){//한화면에 표시가능한 개수보다 많으면
+				WidgetPainter.drawRaisedBevel(g,boxX+2,boxY+lineHeight+3,boxWidth-6,buttonsTop-boxY-lineHeight-4,lightColors[paletteIndex],shadowColors[paletteIndex],false,fillColors[paletteIndex]);
+			if(itemCount>((boxHeight-2*lineHeight-14)/(lineHeight+1))){//more rows than the box shows
 
-				WidgetPainter.drawScrollbarThumb(g,boxX+boxWidth-5,boxY+lineHeight+5,1,boxHeight-2*lineHeight-14,lineHeight+1,itemCount,selectedIndex,clrrep[paletteIndex]);
+				WidgetPainter.drawScrollbarThumb(g,boxX+boxWidth-5,boxY+lineHeight+5,1,boxHeight-2*lineHeight-14,lineHeight+1,itemCount,selectedIndex,scrollbarColors[paletteIndex]);
 			}
 	}
 

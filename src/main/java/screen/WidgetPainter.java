@@ -671,14 +671,14 @@ public final class WidgetPainter {
      * drawn as highlighted cells and flagged rows get a line above them.
      */
     public static final void drawTable(
-            String[][] cells, Image[] icons, boolean[] disabled,
+            String[][] cells, Image[] icons, boolean[] separatorAbove,
             int recordCount, int selectedRow, Font font,
             Graphics graphics, int x, int y, int w, int h,
             int rowHeight, int column1Width, int column2Width, int column3Width,
             int column1Color, int color2, int textColor1, int textColor2,
             int column1ColorB, int column2ColorB, int textColor1B, int textColor2B,
             int column1ColorC, int column2ColorC, int textColor1C, int textColor2C,
-            int disabledColor, boolean centerText,
+            int separatorColor, boolean centerText,
             int scrollDelta, int scrollStart, int[] currentRow) {
         int scrollTarget = 0;
         int scrollStep   = currentRow[0];
@@ -781,8 +781,8 @@ public final class WidgetPainter {
                     }
                 }
             }
-            if (disabled[row]) {
-                graphics.setColor(disabledColor);
+            if (separatorAbove[row]) {
+                graphics.setColor(separatorColor);
                 graphics.setClip(textPadX, y, textRight, h);
                 graphics.drawLine(textPadX, rowY - 1, x + textRight, rowY - 1);
             }
