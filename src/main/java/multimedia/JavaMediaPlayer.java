@@ -25,7 +25,7 @@ final public class JavaMediaPlayer extends SoundPlayer{
 		if(player!=null)player.close();
 
 		/*
-			resource 또는 byte data 에서 읽음
+			read from the resource or from the byte data
 		*/
 			if(base64WavData==null){ //resource
 

@@ -15,7 +15,7 @@ import common.CommonUtil;
 
 final public class ChoiceItem extends MenuItem implements CommandListener{
 
-	TextBox textBox; /*문자*/
+	TextBox textBox; /*text*/
 	
 	Command okCommand;
 	Command cancelCommand;
@@ -24,8 +24,8 @@ final public class ChoiceItem extends MenuItem implements CommandListener{
 
 	String extraData;
 
-	Form dateForm; /*날짜*/
-	DateField inputDateField; /*날짜*/
+	Form dateForm; /*date*/
+	DateField inputDateField; /*date*/
 
 	public final void init(){
 
@@ -81,10 +81,10 @@ final public class ChoiceItem extends MenuItem implements CommandListener{
 
 		int computedCode=0;
 
-		if(command==okCommand){ //확인
+		if(command==okCommand){ //OK
 
 			computedCode=okCode;
-		}else //취소
+		}else //cancel
 		if(command==cancelCommand){
 
 			computedCode=cancelCode; 
@@ -97,7 +97,7 @@ final public class ChoiceItem extends MenuItem implements CommandListener{
 			break;
 		}
 
-		case 13: {/*날짜*/
+		case 13: {/*date*/
 
 			host.onResult(id,computedCode,""+inputDateField.getDate().getTime()+separator+extraData,null);
 			break;

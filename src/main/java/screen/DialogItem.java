@@ -12,7 +12,7 @@ final public class DialogItem extends MenuItem implements Runnable{
 	final public void init(){
 
 	 argv=CommonUtil.split(data,separator);
-	 data=CommonUtil.decode(argv[0],key); //argv[0] 접속주소(url)
+	 data=CommonUtil.decode(argv[0],key); //argv[0] the address (url)
 	}
 
 	final public void paint(Graphics g){
@@ -30,7 +30,7 @@ final public class DialogItem extends MenuItem implements Runnable{
 
 			try{
 
-					// 요청 처리를 위해 종료가 필요하거나 설치 파일(.JAD/.JAR)인 경우
+					// the request needs the MIDlet to exit, or it is an install file (.JAD/.JAR)
 					if(((MIDlet)rawData).platformRequest(data)||data.toUpperCase().indexOf(".JAD")!=-1||data.toUpperCase().indexOf(".JAR")!=-1)
  					 host.onResult(id,-500,null,null);
 

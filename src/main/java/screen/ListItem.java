@@ -14,7 +14,7 @@ public final class ListItem extends MenuItem {
     int[] savedPalette;
     int[] scrollSteps = new int[1];
 
-    // Значения используемые в сообщениях:
+    // Values used in messages:
     Vector items = new Vector();
 
     // splash:
@@ -259,10 +259,10 @@ public final class ListItem extends MenuItem {
                     focusIndex = 0;
                     String[] tokens = CommonUtil.split(data, separator);
 
-                    // на маленьком экране берём уменьшенные изображения
+                    // on a small screen take the smaller images
                     if (boxWidth <= 128 && boxHeight <= 128) {
-                        tokens[0] = "s" + tokens[0]; // Выбираем уменьшенную подложку
-                        tokens[2] = "s" + tokens[2]; // Выбираем уменьшенное произведение
+                        tokens[0] = "s" + tokens[0]; // the smaller background
+                        tokens[2] = "s" + tokens[2]; // the smaller artwork
                     }
 
                     splashImage = CommonUtil.loadImage(tokens[0]);
@@ -432,16 +432,16 @@ public final class ListItem extends MenuItem {
                 break;
             case 25:
                 if (splashImage != null) {
-                    g.setColor(backColors[2]); // цвет фона экрана
+                    g.setColor(backColors[2]); // the screen's background colour
                     g.fillRect(boxX, boxY, boxWidth, boxHeight);
                     g.drawImage(splashImage, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     long time = System.currentTimeMillis() - startTime;
                     if (time < 3000) {
                         break;
                     } else {
-                        splashImage = null; // Убираем заставку
-                        tick = 0; // Сбрасываем счетчик анимации
-                        image = CommonUtil.loadImage(resultText); // Подгружаем произведение
+                        splashImage = null; // the splash is over
+                        tick = 0; // restart the animation counter
+                        image = CommonUtil.loadImage(resultText); // load the artwork
                         return;
                     }
                 }
@@ -461,10 +461,10 @@ public final class ListItem extends MenuItem {
                         height = frameCount * cellHeight;
                     }
                 }
-                if (tick > 2 * frameCount + 5) { // анимация закончилась.
+                if (tick > 2 * frameCount + 5) { // the animation is over.
                     width = 0;
                     height = 0;
-                    keyPressed(0, 0); // переходим к следующему экрану
+                    keyPressed(0, 0); // go on to the next screen
                 }
 
                 g.setClip(boxX + (boxWidth - width) / 2, boxY + (boxHeight - height) / 2, width, height);
