@@ -17,7 +17,7 @@ final public class JavaMediaPlayer extends SoundPlayer{
 	 return true;
 	}
 
-	final public void play(String resourceName,String resourceType,int loopCount,byte[] base64WavData){
+	final public void play(String resourceName,String resourceType,int loopCount,byte[] data){
 
 		InputStream inputStream=null;
 	 try{
@@ -27,14 +27,14 @@ final public class JavaMediaPlayer extends SoundPlayer{
 		/*
 			read from the resource or from the byte data
 		*/
-			if(base64WavData==null){ //resource
+			if(data==null){ //resource
 
 				inputStream=this.getClass().getResourceAsStream(resourceName);
 					
 			}else{ //byte data
 
-				int[] range=CommonUtil.range(base64WavData);
-				inputStream=new ByteArrayInputStream(base64WavData, range[0], range[1]);
+				int[] range=CommonUtil.range(data);
+				inputStream=new ByteArrayInputStream(data, range[0], range[1]);
 			}
 
 			player=Manager.createPlayer(inputStream,resourceType);

@@ -68,10 +68,10 @@ public final class ListItem extends MenuItem {
         switch (kind) {
             case 15: // image
                 // offset and length of the image data
-                int[] size = CommonUtil.range((byte[]) rawData);
+                int[] range = CommonUtil.range((byte[]) rawData);
 
                 try {
-                    image = Image.createImage((byte[]) rawData, size[0], size[1]);
+                    image = Image.createImage((byte[]) rawData, range[0], range[1]);
                     rawData = null;
                     int imageHeight = image.getHeight() + lineHeight + lineHeight + 13;
                     int imageWidth = image.getWidth() + 8;
@@ -481,11 +481,11 @@ public final class ListItem extends MenuItem {
     }
 
     // when a key is pressed
-    public final void keyPressed(int c, int repeats) {
+    public final void keyPressed(int event, int key) {
         if (enabled) {
             switch (kind) {
                 case 5: {
-                        switch (c) {
+                        switch (event) {
                             case 103:
                                 // move up, skipping empty rows
                                 do {
@@ -511,12 +511,12 @@ public final class ListItem extends MenuItem {
                                 }
                                 return;
                             default:
-                                super.keyPressed(c, repeats);
+                                super.keyPressed(event, key);
                         }
                     }
                     break;
                 case 6: {
-                        switch (c) {
+                        switch (event) {
                             case 101:
                                 focusIndex--;
                                 animState = 0;
@@ -567,13 +567,13 @@ public final class ListItem extends MenuItem {
                                 break;
                             case 105:
                                 if (focusIndex >= 0) {
-                                    super.keyPressed(c, repeats);
+                                    super.keyPressed(event, key);
                                     return;
                                 }
                                 host.onResult(id, okCode, getValue(), null);
                                 return;
                             default:
-                                super.keyPressed(c, repeats);
+                                super.keyPressed(event, key);
                                 return;
                         }
                     }
@@ -584,7 +584,7 @@ public final class ListItem extends MenuItem {
                     }
                     break;
                 default:
-                    super.keyPressed(c, repeats);
+                    super.keyPressed(event, key);
             }
         }
     }
