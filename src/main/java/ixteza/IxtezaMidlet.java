@@ -32,8 +32,8 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
       /** variable to separate pairs */
     private char pairSeparator = '|';
 
-	/** variable to separate items */
-	private char itemSeparator = '~';
+	/** the prefix of each hex-coded character */
+	private char key = '~';
 
      /** variable to separate keys and values */
 	private char keyValueSeparator = '=';
@@ -110,8 +110,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 		buffer.delete(0, buffer.length());
 		buffer.append("false").append(pairSeparator).append("true").append(
 				pairSeparator).append("0").append(pairSeparator).append("0");
-		String buf = paramStore.get("gamuz", buffer.toString());
-		String[] data = CommonUtil.split(buf, pairSeparator);
+		String[] data = CommonUtil.split(paramStore.get("gamuz", buffer.toString()), pairSeparator);
 		bufferEnabled = (data[0].compareTo("true") == 0);
 		soundEnabled = (data[1].compareTo("true") == 0);
 		if (!soundReady) {
@@ -380,7 +379,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 
 					StringBuffer store = new StringBuffer();
 					String[] items = CommonUtil.parseStrings(buffer.toString(), 0x96, pairSeparator,
-							keyValueSeparator, itemSeparator);
+							keyValueSeparator, key);
 					for( int i = 0; i < strings.length; i++ ) {
 						if (items[i] != null) {
 							store.append(i).append("=").append(items[i]).append("|");
@@ -418,14 +417,14 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 				nameValueSeparator + group + nameValueSeparator + page, value);
 	}
 
-	public final void playSound(String data, String type, int loops, byte[] data2) {
+	public final void playSound(String resource, String type, int loops, byte[] data) {
 		if (soundEnabled) {
 			if (player == null) {
 				player = CommonUtil.createPlayer();
 				soundReady = player.isAvailable();
 			}
 			if (soundReady) {
-				player.play(data, type, loops, data2);
+				player.play(resource, type, loops, data);
 			}
 			else soundEnabled = false;
 		}
@@ -437,7 +436,7 @@ public class IxtezaMidlet extends MIDlet implements Runnable {
 	private void initConfig() {
 		protocolVersion = "2";
 
-		serverName = CommonUtil.decode("~420~443~441~441~43a~438~439", itemSeparator);
+		serverName = CommonUtil.decode("~420~443~441~441~43a~438~439", key);
 
 		strings = CommonUtil.loadStrings(
 			paramStore, protocolVersion, serverName, 

@@ -28,7 +28,7 @@ public final class ScreenHost implements Runnable {
     // Separators for data tokens in various strings
     char fieldSeparator = '|';
     char itemSeparator = '&';
-    char pairSeparator = ':';
+    char nameValueSeparator = ':';
     char listSeparator = '~';
     char groupSeparator = '^';
     char valueSeparator = '=';
@@ -104,14 +104,13 @@ public final class ScreenHost implements Runnable {
         boolean redraw = needsRedraw;
 
         MenuItem item = null;
-        backgroundItems.size();
         boolean hasActiveItems = activeItems.size() > 0;
 
         for (int a = 0; a < backgroundItems.size(); a++) {
             if ((item = itemAt(backgroundItems, a)) != null) {
                 int type = item.kind;
                 if (hasActiveItems && (type == 30 || type == 32)) {
-                    item.focused = (false);
+                    item.focused = false;
                 } else {
                     item.focused = idle;
                 }
@@ -133,7 +132,7 @@ public final class ScreenHost implements Runnable {
 
         if ((item = topItem(activeItems)) != null) {
             item.focused = true;
-            if (item.focused && item.kind == 31) {
+            if (item.kind == 31) {
                 lastIndex = item.selectedIndex;
             }
             item.draw(g);
@@ -841,7 +840,7 @@ public final class ScreenHost implements Runnable {
 
                     // Store expiring screens
                     if (doStore && expireTime > 0 && pendingCode != 0) {
-                        dataSegments[a] += "" + pairSeparator + (System.currentTimeMillis() + expireTime * 60000);
+                        dataSegments[a] += "" + nameValueSeparator + (System.currentTimeMillis() + expireTime * 60000);
                         itemCache += (itemCache.length() > 0 ? itemSeparator + dataSegments[a] : dataSegments[a]);
                     }
 
