@@ -28,7 +28,7 @@ public final class WidgetPainter {
             int textColor, int bgColor,
             int color1, int color2, int color3, int color4, int color5,
             boolean hasCloseButton, boolean highlighted,
-            int colorB, int x2, int x3) {
+            int colorB, int scrollOffset, int scrollStart) {
         int closeOffset  = 0;
         int fontHeight   = font.getHeight();
         if (highlighted) closeOffset = 2;
@@ -47,7 +47,7 @@ public final class WidgetPainter {
         }
         drawTextCell(image, title, font, graphics,
                 x + 1, y + 1, width - 2 - closeOffset - buttonSide,
-                fontHeight + 1, textColor, bgColor, false, x2, x3);
+                fontHeight + 1, textColor, bgColor, false, scrollOffset, scrollStart);
         graphics.setClip(x, y, width, height);
     }
 
@@ -68,7 +68,7 @@ public final class WidgetPainter {
         }
         int iconWidth = 0;
         if (icon != null) {
-            graphics.drawImage(icon, x, y + height / 2, 6);
+            graphics.drawImage(icon, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
             iconWidth = icon.getWidth();
             x += iconWidth;
             width -= iconWidth;
@@ -236,7 +236,7 @@ public final class WidgetPainter {
                             - (scrollDelta + row - col) / 10 * 10;
                     if (smileyIndex >= ((Image[]) cell).length || smileyIndex < 0) smileyIndex = 0;
                     Image img = ((Image[]) cell)[smileyIndex];
-                    graphics.drawImage(img, startX, rowY + rowHeight / 2, 6);
+                    graphics.drawImage(img, startX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     startX += img.getWidth() + 1;
                 }
             }
@@ -559,7 +559,7 @@ public final class WidgetPainter {
                 if (item.size() == 5) {
                     Image indicator = (Image) item.elementAt(4);
                     if (indicator != null) {
-                        graphics.drawImage(indicator, startX, rowY + rowHeight / 2, 6);
+                        graphics.drawImage(indicator, startX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                         startX += indicator.getWidth() + 1;
                     }
                     String bullet = (String) item.elementAt(3);
@@ -581,7 +581,7 @@ public final class WidgetPainter {
                         if (smileyIndex >= ((Image[]) segment).length || smileyIndex < 0)
                             smileyIndex = 0;
                         Image img = ((Image[]) segment)[smileyIndex];
-                        graphics.drawImage(img, startX, rowY + rowHeight / 2, 6);
+                        graphics.drawImage(img, startX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                         startX += img.getWidth() + 1;
                     }
                 }
@@ -748,7 +748,7 @@ public final class WidgetPainter {
             } else {
                 int textIndent = 0;
                 if (icons[row] != null) {
-                    graphics.drawImage(icons[row], textPadX, rowY + halfRow, 6);
+                    graphics.drawImage(icons[row], textPadX, rowY + halfRow, Graphics.VCENTER | Graphics.LEFT);
                     textIndent = icons[row].getWidth();
                 }
                 if (centerText) {
