@@ -151,18 +151,18 @@ public final class CommonUtil {
 
 	/**
 	 * The string table: the dictionary stored after a language change, else
-	 * the default one; userInfo and serverInfo get the language's id and name.
+	 * the default one; languageId and languageName get the language's id and name.
 	 */
 	public static String[] loadStrings(ParamStore store, String id, String name, String table,
-			StringBuffer userInfo, StringBuffer serverInfo, int size) {
+			StringBuffer languageId, StringBuffer languageName, int size) {
 		String stored = store.get("_strings", null);
 		if (stored != null) {
 			table = stored;
 			id = store.get("_langId", id);
 			name = store.get("_langName", name);
 		}
-		userInfo.append(id);
-		serverInfo.append(name);
+		languageId.append(id);
+		languageName.append(name);
 		return parseStrings(table, size, '|', '=', '~');
 	}
 
@@ -184,10 +184,10 @@ public final class CommonUtil {
 	}
 
 	/** Keeps a dictionary and its language's id and name in the saved settings */
-	public static void storeStrings(ParamStore store, String table, StringBuffer userInfo, StringBuffer serverInfo) {
+	public static void storeStrings(ParamStore store, String table, StringBuffer languageId, StringBuffer languageName) {
 		store.put("_strings", table);
-		store.put("_langId", userInfo.toString());
-		store.put("_langName", serverInfo.toString());
+		store.put("_langId", languageId.toString());
+		store.put("_langName", languageName.toString());
 		store.save();
 	}
 

@@ -200,9 +200,9 @@ public final class HttpClient {
 	 * Sends the client's version and language, and keeps the user number
 	 * that the server gives as "_user". Returns 102 when done.
 	 */
-	public int sendClientInfo(String extra, String version, StringBuffer buffer, String userInfo, boolean unregistered) {
+	public int sendClientInfo(String extra, String version, StringBuffer buffer, String languageId, boolean unregistered) {
 		buffer.setLength(0);
-		buffer.append(version).append('|').append(userInfo).append('|').append(editionTime).append('|')
+		buffer.append(version).append('|').append(languageId).append('|').append(editionTime).append('|')
 				.append(extra).append('|').append(unregistered ? 1 : 0);
 		int result = request(2, buffer);
 		if (result == 102) {

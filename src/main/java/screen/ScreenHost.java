@@ -520,12 +520,12 @@ public final class ScreenHost implements Runnable {
                 removeItems(3);
                 executeCommand(-1, "0");
                 break;
-            case -331: // Select protocol
-                config.protocolVersion = data;
+            case -331: // Select language
+                config.chosenLanguageId = data;
                 for (int a = 0; a < selections.length; a++) {
                     String[] selection = CommonUtil.split(selections[a], valueSeparator);
                     if (selection[0].compareTo(data) == 0) {
-                        config.serverName = selection[1];
+                        config.chosenLanguageName = selection[1];
                         break;
                     }
                 }
@@ -617,14 +617,14 @@ public final class ScreenHost implements Runnable {
                 }
                 break;
             case -33:
-                // Show protocol selection list
-                String protocolList = "";
+                // Show language selection list
+                String languageList = "";
                 selections = CommonUtil.split(data, fieldSeparator);
                 for (int a = 0; a < selections.length; a++) {
-                    protocolList += "" + groupSeparator + selections[a] + valueSeparator;
+                    languageList += "" + groupSeparator + selections[a] + valueSeparator;
                 }
-                protocolList = protocolList.substring(1);
-                processScript(false, "-56|1|1|" + labels[61] + "|0|0|-331|" + labels[83] + "|1|" + labels[20] + "|sicon|" + protocolList);
+                languageList = languageList.substring(1);
+                processScript(false, "-56|1|1|" + labels[61] + "|0|0|-331|" + labels[83] + "|1|" + labels[20] + "|sicon|" + languageList);
                 break;
             case -30:
                 if (alternateScript != null) {
@@ -691,7 +691,7 @@ public final class ScreenHost implements Runnable {
                 }
                 break;
             case -4: // Show pref screen
-                createItem(-3, labels[68], 1, 1, 0, "sicon", false, labels[77], -5, labels[1], 1, "1" + valueSeparator + labels[78] + valueSeparator + (config.soundEnabled ? labels[16] : labels[17]) + valueSeparator + "sound" + groupSeparator + "2" + valueSeparator + labels[90] + valueSeparator + labels[91 + config.fontSize] + valueSeparator + groupSeparator + "3" + valueSeparator + labels[94] + valueSeparator + labels[95 + config.fontFace] + valueSeparator + groupSeparator + "4" + valueSeparator + labels[79] + valueSeparator + config.serverInfo.toString() + valueSeparator + groupSeparator + "5" + valueSeparator + labels[80] + valueSeparator + (config.bufferEnabled ? labels[16] : labels[17]) + valueSeparator + groupSeparator + "6" + valueSeparator + "_" + labels[81] + valueSeparator + valueSeparator + "", width, height, 0, 0, true, Integer.parseInt(data), true);
+                createItem(-3, labels[68], 1, 1, 0, "sicon", false, labels[77], -5, labels[1], 1, "1" + valueSeparator + labels[78] + valueSeparator + (config.soundEnabled ? labels[16] : labels[17]) + valueSeparator + "sound" + groupSeparator + "2" + valueSeparator + labels[90] + valueSeparator + labels[91 + config.fontSize] + valueSeparator + groupSeparator + "3" + valueSeparator + labels[94] + valueSeparator + labels[95 + config.fontFace] + valueSeparator + groupSeparator + "4" + valueSeparator + labels[79] + valueSeparator + config.languageName.toString() + valueSeparator + groupSeparator + "5" + valueSeparator + labels[80] + valueSeparator + (config.bufferEnabled ? labels[16] : labels[17]) + valueSeparator + groupSeparator + "6" + valueSeparator + "_" + labels[81] + valueSeparator + valueSeparator + "", width, height, 0, 0, true, Integer.parseInt(data), true);
                 break;
             case -3: // Main menu selection
                 switch (Integer.parseInt(data)) {
@@ -713,7 +713,7 @@ public final class ScreenHost implements Runnable {
                     case 8:
                         processScript(false, "-54|105|2|" + labels[98] + "|0|0|1|" + labels[110] + "|0||excl|");
                         break;
-                    case 1: // Size
+                    case 1: // Connect, with the screen size
                         config.startRequest("" + width + valueSeparator + height, 1);
                         break;
                     default:

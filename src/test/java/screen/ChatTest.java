@@ -220,7 +220,7 @@ public class ChatTest {
         Phone.await("the main menu in English", () -> "Main menu".equals(Phone.top().title));
         Phone.restart();
         assertEquals("Main menu", Phone.mainMenu().title);
-        assertEquals("English", CommonUtil.decode(Phone.midlet.serverInfo.toString(), '~'));
+        assertEquals("English", CommonUtil.decode(Phone.midlet.languageName.toString(), '~'));
 
         Phone.open(1);
         Phone.select(3);
