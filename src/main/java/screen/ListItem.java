@@ -10,7 +10,7 @@ public final class ListItem extends MenuItem {
 
     Image image = null;
     int scrollPos = 0;
-    int[] palette = new int[]{11184810, 0, 29352, 0};
+    int[] palette = new int[]{0xaaaaaa, 0, 0x72a8, 0};
     int[] savedPalette;
     int[] scrollSteps = new int[1];
 
@@ -87,11 +87,11 @@ public final class ListItem extends MenuItem {
                             boxHeight = imageHeight;
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     errorCode = -115;
-                } catch (Error e3) {
+                } catch (Error e) {
                     errorCode = -116;
-                    errorText = "" + e3 + ". " + e3.getMessage();
+                    errorText = "" + e + ". " + e.getMessage();
                 }
                 break;
             case 2: { // message text
@@ -236,7 +236,7 @@ public final class ListItem extends MenuItem {
             case 5: { // message list
                     if (smileys == null) {
                         savedPalette = fillColors;
-                        fillColors = new int[]{11184810, 16777215, 13561855, 16644553}; // grey, white, light blue, light yellow
+                        fillColors = new int[]{0xaaaaaa, 0xffffff, 0xceefff, 0xfdf9c9}; // grey, white, light blue, light yellow
                         smileys = WidgetPainter.loadSmileys();
                     }
                     String[] choices = CommonUtil.split(data, rowSeparator);
@@ -290,7 +290,7 @@ public final class ListItem extends MenuItem {
             frameColor = highlightColors[paletteIndex];
         }
 
-        int y2 = 0;
+        int buttonsTop = 0;
         if (kind != 25) {
             if (imageTooLarge) {
                 g.setColor(0);
@@ -298,7 +298,7 @@ public final class ListItem extends MenuItem {
             } else {
                 WidgetPainter.drawLabeledFrame(icon, g, boxX, boxY, boxWidth, boxHeight, font, title, titleBackColors[paletteIndex], titleTextColors[paletteIndex], backColors[paletteIndex], lightColors[paletteIndex], shadowColors[paletteIndex], innerColors[paletteIndex], frameColor, hasCloseButton, true, headerColors[paletteIndex], tick, 20);
                 // draw bottom panel
-                y2 = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, primaryText, secondaryText, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[paletteIndex], highlightColors[paletteIndex], buttonTextColors[paletteIndex], highlightTextColors[paletteIndex], lightColors[paletteIndex], shadowColors[paletteIndex], animState, animFrame, 20);
+                buttonsTop = WidgetPainter.drawTwoLineCell(buttonCount - 1, focusIndex, primaryText, secondaryText, font, g, boxX + 2, boxY + boxHeight - 2, boxWidth - 6, buttonColors[paletteIndex], highlightColors[paletteIndex], buttonTextColors[paletteIndex], highlightTextColors[paletteIndex], lightColors[paletteIndex], shadowColors[paletteIndex], animState, animFrame, 20);
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
             }
         }
@@ -309,8 +309,8 @@ public final class ListItem extends MenuItem {
                     if (imageTooLarge) {
                         g.drawImage(image, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], false, fillColors[paletteIndex]);
-                        g.setClip(boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6);
+                        WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, buttonsTop - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], false, fillColors[paletteIndex]);
+                        g.setClip(boxX + 3, boxY + lineHeight + 4, boxWidth - 8, buttonsTop - boxY - lineHeight - 6);
                         g.drawImage(image, boxX + (boxWidth - 8) / 2 + 3, boxY + (boxHeight - 2 * lineHeight - 13) / 2 + lineHeight + 4, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
@@ -318,13 +318,13 @@ public final class ListItem extends MenuItem {
                 }
                 break;
             case 2: {
-                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
-                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, y2 - boxY - lineHeight - 6, textColors[paletteIndex], palette[paletteIndex], animFrame, selectedIndex, itemCount, scrollSteps, (style & 8) != 8);
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, buttonsTop - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
+                    WidgetPainter.drawScrollableList(items, wrappedLines, font, lineHeight, g, boxX + 3, boxY + lineHeight + 4, boxWidth - 8, buttonsTop - boxY - lineHeight - 6, textColors[paletteIndex], palette[paletteIndex], animFrame, selectedIndex, itemCount, scrollSteps, (style & 8) != 8);
                 }
                 break;
             case 5:
-                WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
-                listHeight = y2 - listTop - 2;
+                WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, buttonsTop - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
+                listHeight = buttonsTop - listTop - 2;
                 WidgetPainter.drawMessageList(g,
                         listLeft,
                         listTop,
@@ -344,7 +344,7 @@ public final class ListItem extends MenuItem {
                         animFrame);
                 break;
             case 11: {
-                    int clipHeight = y2 - boxY - 1;
+                    int clipHeight = buttonsTop - boxY - 1;
                     int level = boxY + lineHeight;
                     if ((selectedIndex + 1) * scrollPos > (clipHeight - 4)) {
                         level -= (selectedIndex + 1 - (clipHeight - 4) / scrollPos) * scrollPos - 4;
@@ -403,7 +403,7 @@ public final class ListItem extends MenuItem {
                 }
                 break;
             case 6: {
-                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, y2 - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
+                    WidgetPainter.drawRaisedBevel(g, boxX + 2, boxY + lineHeight + 3, boxWidth - 6, buttonsTop - boxY - lineHeight - 4, lightColors[paletteIndex], shadowColors[paletteIndex], true, fillColors[paletteIndex]);
                     g.setClip(boxX, boxY, boxWidth, boxHeight);
 
                     int barLeft = 0;
@@ -499,11 +499,11 @@ public final class ListItem extends MenuItem {
                                 return;
                             case 104: {
                                     // move down, skipping empty rows
-                                    int listItemIndex = selectedIndex;
+                                    int previousIndex = selectedIndex;
                                     do {
                                         selectedIndex++;
                                         if (selectedIndex >= itemCount) {
-                                            selectedIndex = listItemIndex;
+                                            selectedIndex = previousIndex;
                                             break;
                                         }
                                     } while (((String) ((Vector) items.elementAt(selectedIndex)).elementAt(0)).length() <= 0);
