@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet class incapsulates 
  * creation and destroying of single MIDlet. 
- * This class also contains all settings of game,
+ * This class also contains all settings of the chat client,
  * and loads all needed resources and classes 
  */
 public class IxtezaMidlet extends MIDlet implements Runnable {
